@@ -1,0 +1,26 @@
+package org.cyberix.dto.terminalDecommissioning;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * Lombok builds getters, chained setters returning this, toString, equals and hashCode from all
+ * three fields.
+ */
+@Setter
+@Getter
+@ToString
+@EqualsAndHashCode()
+@Accessors(chain = true)
+public class TerminalDecommissioningRequestDTO {
+
+    List<String> terminalSerialNumberList;
+    String billingAccountCode;
+    String isSimulation;
+
+}

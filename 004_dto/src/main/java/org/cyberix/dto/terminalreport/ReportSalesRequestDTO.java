@@ -1,0 +1,24 @@
+package org.cyberix.dto.terminalreport;
+
+import java.util.List;
+
+import lombok.EqualsAndHashCode;
+import lombok.Getter;
+import lombok.Setter;
+import lombok.ToString;
+import lombok.experimental.Accessors;
+
+/**
+ * One sales document; terminals stays null unless set, unlike the licenses list on a terminal.
+ */
+@Setter
+@Getter
+@ToString
+@EqualsAndHashCode()
+@Accessors(chain = true)
+public class ReportSalesRequestDTO {
+
+    private String salesDoc;
+    private List<ReportTerminalRequestDTO> terminals;
+
+}
