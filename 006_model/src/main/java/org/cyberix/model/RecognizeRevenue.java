@@ -3,11 +3,15 @@ package org.cyberix.model;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.persistence.Access;
 import javax.persistence.AccessType;
 import javax.persistence.CascadeType;
+import javax.persistence.CollectionTable;
 import javax.persistence.Column;
+import javax.persistence.ElementCollection;
 import javax.persistence.Entity;
 import javax.persistence.FetchType;
 import javax.persistence.GeneratedValue;
@@ -15,6 +19,7 @@ import javax.persistence.GenerationType;
 import javax.persistence.Id;
 import javax.persistence.Index;
 import javax.persistence.JoinColumn;
+import javax.persistence.ManyToOne;
 import javax.persistence.NamedQueries;
 import javax.persistence.NamedQuery;
 import javax.persistence.OneToOne;
@@ -23,6 +28,7 @@ import javax.persistence.Temporal;
 import javax.persistence.TemporalType;
 import javax.validation.constraints.NotNull;
 
+import org.cyberix.model.billing.BillingAccount;
 import org.hibernate.annotations.GenericGenerator;
 import org.hibernate.annotations.Parameter;
 
@@ -107,6 +113,17 @@ public class RecognizeRevenue extends AuditableEntity implements IEntity {
 	@OneToOne(fetch = FetchType.EAGER, orphanRemoval = true, cascade = CascadeType.ALL)
     @JoinColumn(name = "previous_period_id")
 	private RecognizeRevenue previousPeriod;
+
+	// The bill-to's billing account, joined by RecognizeRevenueService's export SQL.
+	@ManyToOne
+	@JoinColumn(name = "billing_account_id")
+	private BillingAccount billingAccount;
+
+	// The invoices already added to billed, so that an invoice is recognized once.
+	@ElementCollection
+	@CollectionTable(name = "ing_recognize_revenue_invoice", joinColumns = @JoinColumn(name = "recognize_revenue_id"))
+	@Column(name = "invoice_id")
+	private Set<Long> invoiceIds = new HashSet<>();
 
 	public boolean isTransient() {
 		// Always reports the entity as not transient, regardless of whether id has been assigned.
@@ -240,6 +257,15 @@ public class RecognizeRevenue extends AuditableEntity implements IEntity {
 	}
 	public void setPreviousPeriod(RecognizeRevenue previousPeriod) {
 		this.previousPeriod = previousPeriod;
+	}
+	public BillingAccount getBillingAccount() {
+		return billingAccount;
+	}
+	public void setBillingAccount(BillingAccount billingAccount) {
+		this.billingAccount = billingAccount;
+	}
+	public Set<Long> getInvoiceIds() {
+		return invoiceIds;
 	}
 
 	@Override

@@ -30,6 +30,8 @@ public class ReportRequestDTO {
     private String salesOrg;
     private String month;
     private String customerId;
+    private String gidate;
+    private String commandPost;
     private List<ReportSalesRequestDTO> sales;
 
     /**

@@ -19,6 +19,11 @@ import lombok.experimental.Accessors;
 public class ReportSalesRequestDTO {
 
     private String salesDoc;
+    private String externalReference;
+    private String tracker;
+    private String commandPost;
     private List<ReportTerminalRequestDTO> terminals;
+    /** In a V2 report, a sale holds its command posts, each with its terminals. */
+    private List<ReportSalesRequestDTO> postSap;
 
 }

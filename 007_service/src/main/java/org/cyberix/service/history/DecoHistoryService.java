@@ -114,6 +114,15 @@ public class DecoHistoryService extends PersistenceService<DecomissioningHistory
         }
     }
 
+    /** One history row of the given action type per subscription of the responses. */
+    public void create(List<TerminalDecommissioningResponseDTO> terminalDecommissioningResponseDTOList, String billingAccountCode, String type) {
+        for (String subscriptionCode : findDifferentSubscriptionCode(terminalDecommissioningResponseDTOList)) {
+            DecomissioningHistory decomissioningHistory = addDecommissioningHistory(terminalDecommissioningResponseDTOList, billingAccountCode, subscriptionCode);
+            decomissioningHistory.setType(type);
+            create(decomissioningHistory);
+        }
+    }
+
     /**
      * Keeps subscription codes in first-seen order with duplicates removed; for example [A, B, A]
      * gives [A, B]. A null code is kept as one entry.

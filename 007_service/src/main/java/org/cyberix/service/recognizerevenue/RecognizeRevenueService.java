@@ -1,6 +1,7 @@
 package org.cyberix.service.recognizerevenue;
 
 import java.math.BigInteger;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
@@ -13,8 +14,14 @@ import javax.inject.Inject;
 import javax.persistence.NoResultException;
 
 import org.cyberix.admin.async.SynchronizedIterator;
+import org.cyberix.api.dto.cpq.ProductToInstantiateDto;
+import org.cyberix.exception.IngenicoBusinessException;
 import org.cyberix.model.RecognizeRevenue;
+import org.cyberix.model.RecognizeRevenueEvent;
+import org.cyberix.model.billing.AttributeInstance;
 import org.cyberix.model.billing.BillingAccount;
+import org.cyberix.model.billing.Invoice;
+import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.billing.BillingRunServiceIngenico;
 import org.cyberix.service.utils.DateUtils;
@@ -22,8 +29,13 @@ import org.cyberix.service.utils.DateUtils;
 @Stateless
 public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue> {
 
+    private static final String CF_BA_BILL_TO = "CF_BA_BILL_TO";
+
     @Inject
     BillingRunServiceIngenico billingRunServiceIngenico;
+
+    @Inject
+    RecognizeRevenueEventService recognizeRevenueEventService;
 
 
     /**
@@ -103,6 +115,100 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
                 "WHERE irr.period\\:\\:date > '" + periodStartDate + "'\\:\\:date " +
                 "AND irr.period\\:\\:date <= '" + periodEndDate +"'\\:\\:date " +
                 "AND cc.seller_id = "+ sellerId;
+    }
+
+    /** The period a date belongs to: the 25th (at midnight) that ends it. */
+    public static Date getPeriod(Date date) {
+        return date == null ? null : DateUtils.toDate(DateUtils.getEndDateOfPeriod(DateUtils.toLocalDateTime(date)));
+    }
+
+    /** The latest RecognizeRevenue of the bill-to before the period, or null. */
+    public RecognizeRevenue findPreviousRecognizeRevenue(String billTo, Date period) {
+        List<RecognizeRevenue> list = getEntityManager().createNamedQuery("RecognizeRevenue.getPreviousRecognizeRevenueByBillToAndPeriod", RecognizeRevenue.class)
+                .setParameter("billTo", billTo).setParameter("period", period).setMaxResults(1).getResultList();
+        return list.isEmpty() ? null : list.get(0);
+    }
+
+    /**
+     * The bill-to's RecognizeRevenue of the date's period; a new one opens with the closing of the
+     * previous period. The billing account is kept when the row has none yet.
+     */
+    public RecognizeRevenue getOrCreateRecognizeRevenue(String billTo, Date date, BillingAccount billingAccount) {
+        Date period = getPeriod(date);
+        List<RecognizeRevenue> list = getEntityManager().createNamedQuery("RecognizeRevenue.getRecognizeRevenueByBillToAndPeriod", RecognizeRevenue.class)
+                .setParameter("billTo", billTo).setParameter("period", period).getResultList();
+        RecognizeRevenue recognizeRevenue;
+        if (list.isEmpty()) {
+            RecognizeRevenue previous = findPreviousRecognizeRevenue(billTo, period);
+            recognizeRevenue = new RecognizeRevenue(period, billTo, previous == null ? 0.0 : previous.getClosing(), 0.0, 0.0, 0.0, 0.0, 0.0, previous);
+            create(recognizeRevenue);
+        } else {
+            recognizeRevenue = list.get(0);
+        }
+        if (recognizeRevenue.getBillingAccount() == null) {
+            recognizeRevenue.setBillingAccount(billingAccount);
+        }
+        return recognizeRevenue;
+    }
+
+    /** Adds the amount of a chain of events (see RecognizeRevenueEventService) as newOrderEvent; null when it amounts to nothing. */
+    public RecognizeRevenue createOrUpdateFromEvent(String eventChain) {
+        List<RecognizeRevenueEvent> events = new ArrayList<>();
+        for (String id : eventChain.split(",")) {
+            RecognizeRevenueEvent event = recognizeRevenueEventService.findById(Long.valueOf(id.trim()));
+            if (event != null && !event.isProcessed()) {
+                events.add(event);
+            }
+        }
+        double amount = 0;
+        for (RecognizeRevenueEvent event : events) {
+            // a cancelled order takes its amount back
+            amount += "cancelOrder".equals(event.getEvent()) ? -event.getAmount() : event.getAmount();
+            event.setProcessed(true);
+        }
+        if (amount == 0) {
+            // no event left to process, or orders cancelled within the chain: nothing to record
+            return null;
+        }
+        RecognizeRevenue recognizeRevenue = getOrCreateRecognizeRevenue(events.get(0).getBillTo(), events.get(0).getEventDate(), null);
+        recognizeRevenue.setNewOrderEvent(recognizeRevenue.getNewOrderEvent() + amount);
+        recognizeRevenue.setClosing();
+        return recognizeRevenue;
+    }
+
+    /** Adds the invoice's amount as billed to its bill-to's RecognizeRevenue of the invoice's period. */
+    public void processRecognizeRevenue(Long invoiceId) {
+        Invoice invoice = getEntityManager().find(Invoice.class, invoiceId);
+        BillingAccount billingAccount = invoice.getBillingAccount();
+        String billTo = (String) billingAccount.getCfValue(CF_BA_BILL_TO);
+        if (billTo == null) {
+            throw new IngenicoBusinessException("No " + CF_BA_BILL_TO + " on billing account " + billingAccount.getCode());
+        }
+        RecognizeRevenue recognizeRevenue = getOrCreateRecognizeRevenue(billTo, invoice.getInvoiceDate(), billingAccount);
+        recognizeRevenue.addBilled(invoice.getAmountWithoutTax().doubleValue());
+        recognizeRevenue.getInvoiceIds().add(invoiceId);
+        recognizeRevenue.setClosing();
+    }
+
+    /** A changed initial quantity orders (new - previous) x 36 months x the ZA01 unit amount more. */
+    public void updateRevenueRecognition(ServiceInstance serviceInstance, ProductToInstantiateDto productToInstantiateDto, Long previousInitialQuantity) {
+        BillingAccount billingAccount = serviceInstance.getSubscription().getUserAccount().getBillingAccount();
+        String billTo = (String) billingAccount.getCfValue(CF_BA_BILL_TO);
+        if (billTo == null) {
+            log.warn("No {} on billing account {}: revenue recognition left as it is", CF_BA_BILL_TO, billingAccount.getCode());
+            return;
+        }
+        long quantity = productToInstantiateDto.getQuantity().longValue() - (previousInitialQuantity == null ? 0 : previousInitialQuantity);
+        RecognizeRevenue recognizeRevenue = getOrCreateRecognizeRevenue(billTo, new Date(), billingAccount);
+        recognizeRevenue.addNewOrder(quantity * 36 * getUnitAmount(List.of(serviceInstance)));
+        recognizeRevenue.setClosing();
+    }
+
+    /** The ZA01 attribute of the first service instance holding one, 0.0 when none does. */
+    public static double getUnitAmount(List<ServiceInstance> serviceInstances) {
+        return serviceInstances.stream().flatMap(si -> si.getAttributeInstances().stream())
+                .filter(ai -> ai.getAttribute().getCode().equals("ZA01") && ai.getDoubleValue() != null)
+                .findFirst().map(AttributeInstance::getDoubleValue).orElse(0.0);
     }
 
 }

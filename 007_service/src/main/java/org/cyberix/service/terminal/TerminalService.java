@@ -20,6 +20,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeSet;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.stream.Collectors;
@@ -33,6 +35,7 @@ import javax.persistence.NoResultException;
 
 import org.cyberix.admin.async.SynchronizedIterator;
 import org.cyberix.api.custom.CustomTableApi;
+import org.cyberix.api.dto.ActionStatusEnum;
 import org.cyberix.api.dto.custom.CustomTableDataResponseDto;
 import org.cyberix.api.dto.custom.CustomTableRecordDto;
 import org.cyberix.api.dto.custom.UnitaryCustomTableDataDto;
@@ -40,8 +43,11 @@ import org.cyberix.api.dto.response.PagingAndFiltering;
 import org.cyberix.commons.utils.ParamBean;
 import org.cyberix.dto.terminal.TerminalDTO;
 import org.cyberix.dto.terminal.TerminalLicenceDTO;
+import org.cyberix.dto.terminal.action.TerminalActionRequestDTO;
+import org.cyberix.dto.terminal.action.TerminalActionResponseDTO;
 import org.cyberix.dto.terminalreport.ReportLicensesRequestDTO;
 import org.cyberix.dto.terminalreport.ReportRequestDTO;
+import org.cyberix.dto.terminalreport.ReportRequestDTO_V2;
 import org.cyberix.dto.terminalreport.ReportSalesRequestDTO;
 import org.cyberix.dto.terminalreport.ReportTerminalRequestDTO;
 import org.cyberix.enumeration.Offer;
@@ -52,7 +58,9 @@ import org.cyberix.model.billing.BillingAccount;
 import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.model.billing.Subscription;
 import org.cyberix.model.billing.WalletOperation;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
 import org.cyberix.service.base.PersistenceService;
+import org.cyberix.service.billing.impl.BillingAccountService;
 import org.cyberix.service.billing.impl.ServiceInstanceService;
 import org.cyberix.service.billing.impl.SubscriptionService;
 import org.cyberix.service.utils.DateUtils;
@@ -66,6 +74,7 @@ public class TerminalService extends PersistenceService<Terminal> {
     private static final String STATUS = "STATUS";
     private static final String REJECTED = "REJECTED";
     private static final String RECEIVED = "RECEIVED";
+    private static final String PROCESSED = "PROCESSED";
     private static final String FILENAME = "filename";
     private static final String UNDERSCORE = "_";
     private static final String SELF_DECLARATION = "SELF_DECLARATION";
@@ -82,6 +91,8 @@ public class TerminalService extends PersistenceService<Terminal> {
     private WalletOperationServiceIngenico walletOperationServiceIngenico;
     @Inject
     private ServiceInstanceService serviceInstanceService;
+    @Inject
+    private BillingAccountService billingAccountService;
     private static final String FIND_ACTIVE_TERMINALS_BY_SUBSCRIPTION = "SELECT t.id FROM ing_terminal t" +
             " WHERE t.subscription_id = :subscriptionId AND t.decommissioning_date is null";
 
@@ -170,10 +181,21 @@ public class TerminalService extends PersistenceService<Terminal> {
      * @param month current month
      */
     public void create(BillingAccount billingAccount, Subscription subscription, TerminalDTO terminalDTO, String month, String type) {
+        create(billingAccount, subscription, terminalDTO, month, type, null);
+    }
+
+    /** Same, with the GI date of the terminal (null when unknown). */
+    public void create(BillingAccount billingAccount, Subscription subscription, TerminalDTO terminalDTO, String month, String type, Date giDate) {
         // create terminal
         Terminal terminal = new Terminal();
         terminal.setBillingAccount(billingAccount);
         terminal.setSerialNumber(terminalDTO.getSerialNumber());
+        terminal.setSerialNumber1(terminalDTO.getSerialNumber1());
+        terminal.setSerialNumber2(terminalDTO.getSerialNumber2());
+        terminal.setSerialNumber3(terminalDTO.getSerialNumber3());
+        terminal.setSerialNumber4(terminalDTO.getSerialNumber4());
+        terminal.setSerialNumber5(terminalDTO.getSerialNumber5());
+        terminal.setGiDate(giDate);
         // A new terminal starts at version 1 with one activation and a reference counter of 36. It
         // carries exactly one history entry for the given month.
         terminal.setVersion(1);
@@ -205,6 +227,11 @@ public class TerminalService extends PersistenceService<Terminal> {
      * 
      */
     public void updateTerminal(Terminal terminal, TerminalDTO terminalDTO, String month) throws IngenicoBusinessException {
+        updateTerminal(terminal, terminalDTO, month, null);
+    }
+
+    /** Same, also recording the GI date when the report gives one. */
+    public void updateTerminal(Terminal terminal, TerminalDTO terminalDTO, String month, Date giDate) throws IngenicoBusinessException {
         // A terminal is rated at most once per month. Any history entry whose month equals the
         // given one rejects the update, and the activation counter and history list stay
         // unchanged.
@@ -215,6 +242,9 @@ public class TerminalService extends PersistenceService<Terminal> {
                 // equals the number of history entries added through create and this method.
                 terminal.setCounterActivation(terminal.getCounterActivation() + 1);
                 terminal.setCommentText("//TODO:");
+                if (giDate != null) {
+                    terminal.setGiDate(giDate);
+                }
                 terminal.getTerminalHistoryList().add(new TerminalHistory(terminal, terminalDTO.getLastConnection(), month));
                 super.update(terminal);
             } catch (NoResultException e) {
@@ -223,6 +253,39 @@ public class TerminalService extends PersistenceService<Terminal> {
         } else {
             throw new IngenicoBusinessException("The terminal {} has already been rated this month", new String[]{terminal.getSerialNumber()});
         }
+    }
+
+    /**
+     * Creates one terminal per serial number on the given subscription and billing account (only
+     * checked when isSimulation is "true"); a serial number already known fails.
+     */
+    public List<TerminalActionResponseDTO> addTerminals(TerminalActionRequestDTO terminalActionRequestDTO) throws IngenicoBusinessException {
+        Subscription subscription = subscriptionService.findByCode(terminalActionRequestDTO.getBillingSubscriptionCode());
+        if (null == subscription) {
+            throw new IngenicoBusinessException("Subscription is unknown for code {}", new String[]{terminalActionRequestDTO.getBillingSubscriptionCode()});
+        }
+        BillingAccount billingAccount = billingAccountService.findByCode(terminalActionRequestDTO.getBillingAccountCode());
+        if (null == billingAccount) {
+            throw new IngenicoBusinessException("Billing account is unknown for code {}", new String[]{terminalActionRequestDTO.getBillingAccountCode()});
+        }
+        boolean isSimulation = "true".equalsIgnoreCase(terminalActionRequestDTO.getIsSimulation());
+        String type = subscription.getServiceInstances().stream().anyMatch(si -> si.getCode().equals(Offer.SELF_DECLARATION.getValue()))
+                ? Offer.SELF_DECLARATION.getValue() : Offer.SLM_SERVER.getValue();
+        List<TerminalActionResponseDTO> responses = new ArrayList<>();
+        for (String serialNumber : terminalActionRequestDTO.getTerminalSerialNumberList()) {
+            TerminalActionResponseDTO response = new TerminalActionResponseDTO().setSerialNumber(serialNumber).setSubscriptionCode(subscription.getCode());
+            if (findTerminalBySerialNumber(serialNumber) != null) {
+                responses.add(response.setStatus(ActionStatusEnum.FAIL).setMessage("The terminal " + serialNumber + " already exists"));
+                continue;
+            }
+            if (!isSimulation) {
+                TerminalDTO terminalDTO = new TerminalDTO().setSerialNumber(serialNumber).setLastConnection(new Date());
+                terminalDTO.setSerialNumber1(serialNumber);
+                create(billingAccount, subscription, terminalDTO, DateUtils.formatDateForSLM(new Date()), type);
+            }
+            responses.add(response.setStatus(ActionStatusEnum.SUCCESS).setMessage("The terminal " + serialNumber + (isSimulation ? " can be created" : " has been created")));
+        }
+        return responses;
     }
 
     public Long getDecommissionedTerminalsNumber(Subscription subscription, Date start, Date end) {
@@ -317,6 +380,15 @@ public class TerminalService extends PersistenceService<Terminal> {
         return null;
     }
 
+    public ReportRequestDTO_V2 generateJsonV2(String filename) {
+        try {
+            return new ObjectMapper().readValue(Paths.get(filename).toFile(), ReportRequestDTO_V2.class);
+        } catch (IOException e) {
+            logger.log(Level.SEVERE, "Unable to get ReportRequestDTO_V2 from file " + filename, e);
+        }
+        return null;
+    }
+
     public List<TerminalDTO> checkDataCoherence(ReportRequestDTO reportRequestDTO, boolean isSelfDeclarationJob) throws IngenicoBusinessException {
         List<TerminalDTO> terminalDTOList = new ArrayList<>();
         if (null != reportRequestDTO) {
@@ -353,6 +425,45 @@ public class TerminalService extends PersistenceService<Terminal> {
         return terminalDTOList;
     }
 
+    /**
+     * Checks each sale on its own (as the two-argument form does for a whole report): a coherent
+     * sale adds true to completed and gives its terminals; a failing one adds false, its reason to
+     * errorHistory and the report, and its terminals to the KO count of its subscription. An SLM
+     * report is taken once a month per subscription.
+     */
+    public List<TerminalDTO> checkDataCoherence(ReportRequestDTO reportRequestDTO, boolean isSelfDeclarationJob, List<Boolean> completed,
+            JobExecutionResultImpl result, StringBuilder errorHistory, Map<String, Integer> subscriptionKoMap) {
+        List<TerminalDTO> terminalDTOList = new ArrayList<>();
+        if (null != reportRequestDTO) {
+            for (ReportSalesRequestDTO sale : reportRequestDTO.getSales()) {
+                try {
+                    terminalDTOList.addAll(checkDataCoherence(new ReportRequestDTO().setMonth(reportRequestDTO.getMonth())
+                            .setSales(Collections.singletonList(sale)), isSelfDeclarationJob));
+                    completed.add(true);
+                } catch (RuntimeException e) {
+                    completed.add(false);
+                    errorHistory.append("\n").append(e.getMessage());
+                    result.addReport(e.getMessage());
+                    subscriptionKoMap.merge(String.valueOf(sale.getSalesDoc()), sale.getTerminals().size(), Integer::sum);
+                }
+            }
+        }
+        return terminalDTOList;
+    }
+
+    /** A V2 report checked as a V1 report whose sales hold the terminals of all their command posts. */
+    public List<TerminalDTO> checkDataCoherenceV2(ReportRequestDTO_V2 reportRequestDTO, Boolean isSelfDeclarationJob, List<Boolean> completed,
+            JobExecutionResultImpl result, StringBuilder errorHistory, Map<String, Integer> subscriptionKoMap) {
+        ReportRequestDTO report = null;
+        if (null != reportRequestDTO) {
+            report = new ReportRequestDTO().setMonth(reportRequestDTO.getMonth()).setSales(reportRequestDTO.getSales().stream()
+                    .map(sale -> new ReportSalesRequestDTO().setSalesDoc(sale.getSalesDoc()).setTerminals(sale.getPostSap().stream()
+                            .flatMap(post -> post.getTerminals().stream()).collect(Collectors.toList())))
+                    .collect(Collectors.toList()));
+        }
+        return checkDataCoherence(report, isSelfDeclarationJob, completed, result, errorHistory, subscriptionKoMap);
+    }
+
     public void checkForDuplicatedTerminals(List<String> serialNumberList) throws IngenicoBusinessException {
         // This list holds the distinct serial numbers, not the duplicates. A size difference from
         // the input means at least one serial number repeats.
@@ -387,6 +498,32 @@ public class TerminalService extends PersistenceService<Terminal> {
         }
     }
 
+    /** Raises the SLM service quantity of each subscription by its number of terminals in the list. */
+    public void updateServiceQuantity(List<TerminalDTO> terminalDTOList, JobExecutionResultImpl result) {
+        raiseServiceQuantity(terminalDTOList, "SLM", result::addReport);
+    }
+
+    /** The same for the self-declaration service (SELF) or the SLM one; a missing service goes to errorHistory. */
+    public void updateServiceQuantityV2(Boolean isSelfDeclaration, StringBuilder errorHistory, List<TerminalDTO> terminalDTOList) {
+        raiseServiceQuantity(terminalDTOList, Boolean.TRUE.equals(isSelfDeclaration) ? "SELF" : "SLM",
+                message -> errorHistory.append("\n").append(message));
+    }
+
+    private void raiseServiceQuantity(List<TerminalDTO> terminalDTOList, String serviceCodePart, Consumer<String> report) {
+        terminalDTOList.stream().collect(Collectors.groupingBy(TerminalDTO::getSubscriptionCode, LinkedHashMap::new, Collectors.counting()))
+                .forEach((subscriptionCode, count) -> {
+                    Subscription subscription = subscriptionService.findByCode(subscriptionCode);
+                    Optional<ServiceInstance> serviceInstance = subscription.getServiceInstances().stream()
+                            .filter(si -> si.getCode().contains(serviceCodePart)).findFirst();
+                    if (serviceInstance.isPresent()) {
+                        serviceInstance.get().setQuantity(serviceInstance.get().getQuantity().add(BigDecimal.valueOf(count)));
+                        serviceInstanceService.update(serviceInstance.get());
+                    } else {
+                        report.accept(String.format("No %s service on subscription %s", serviceCodePart, subscriptionCode));
+                    }
+                });
+    }
+
     public void checkTerminalsInError(List<String> serialNumberList,
             boolean isSelfDeclarationJob, String subscriptionCode) throws IngenicoBusinessException {
         List<Terminal> terminalInErrorList;
@@ -410,6 +547,11 @@ public class TerminalService extends PersistenceService<Terminal> {
         TerminalDTO terminalDTO = new TerminalDTO();
         terminalDTO.setBillingAccountCode(billingAccount.getCode());
         terminalDTO.setSerialNumber(reportTerminalRequestDTO.getSn());
+        terminalDTO.setSerialNumber1(reportTerminalRequestDTO.getSn1());
+        terminalDTO.setSerialNumber2(reportTerminalRequestDTO.getSn2());
+        terminalDTO.setSerialNumber3(reportTerminalRequestDTO.getSn3());
+        terminalDTO.setSerialNumber4(reportTerminalRequestDTO.getSn4());
+        terminalDTO.setSerialNumber5(reportTerminalRequestDTO.getSn5());
         terminalDTO.setSubscriptionCode(subscription.getCode());
         // Self-declared terminals take today's date, truncated to the day, as both first and last
         // connection. They carry no licence data.
@@ -468,8 +610,8 @@ public class TerminalService extends PersistenceService<Terminal> {
             // The execution count grows by one on each status update and starts at 1 when the
             // record has no count yet. The stored value must parse as an int, or the whole update
             // ends in the catch block.
-            int executionCount = customEntityInstance.getValues().get(EXECUTION_COUNT) != null ?
-                    Integer.parseInt(customEntityInstance.getValues().get(EXECUTION_COUNT).toString()) + 1 : 1;
+            int executionCount = customEntityInstance.getValues().get(EXECUTION_COUNT.toLowerCase()) != null ?
+                    Integer.parseInt(customEntityInstance.getValues().get(EXECUTION_COUNT.toLowerCase()).toString()) + 1 : 1;
 
             properties.put(EXECUTION_COUNT, executionCount);
             properties.put(ERROR_HISTORY, errorHistory);
@@ -500,6 +642,24 @@ public class TerminalService extends PersistenceService<Terminal> {
             log.error("Failed to update SLM_FILE record for file {}", customEntityInstance.getValues().get(FILENAME), e);
         }
 
+    }
+
+    /**
+     * Ends a SLM_FILE row: REJECTED when nothing could be processed (no coherent sale or no
+     * terminal OK), PROCESSED otherwise; the error history starts with the OK/KO counts.
+     */
+    public void updateSlmFileStatus(List<Boolean> completed, CustomTableRecordDto customEntityInstance, String errorHistory,
+            Map<String, Integer> subscriptionKoMap, Map<String, Integer> subscriptionOkMap) {
+        String status = !completed.contains(true) || subscriptionOkMap.isEmpty() ? REJECTED : PROCESSED;
+        updateCustomTable(customEntityInstance, status, buildSubscriptionMap(subscriptionKoMap, subscriptionOkMap) + errorHistory);
+    }
+
+    /** The OK/KO terminal counts per subscription, e.g. "S1 OK=2 KO=0, S2 OK=0 KO=2". */
+    public static String buildSubscriptionMap(Map<String, Integer> subscriptionKoMap, Map<String, Integer> subscriptionOkMap) {
+        TreeSet<String> codes = new TreeSet<>(subscriptionKoMap.keySet());
+        codes.addAll(subscriptionOkMap.keySet());
+        return codes.stream().map(code -> code + " OK=" + subscriptionOkMap.getOrDefault(code, 0) + " KO=" + subscriptionKoMap.getOrDefault(code, 0))
+                .collect(Collectors.joining(", "));
     }
 
     public String getPathForSLMFile(String fileName, String customerCode) {
@@ -544,5 +704,62 @@ public class TerminalService extends PersistenceService<Terminal> {
         } catch (NoResultException e) {
             return null;
         }
+    }
+
+    // GEMS daily reports: actOnTerminals leaves a file and a GEMS_FILE row, GemsDailyReportJob applies them.
+    private static final String GEMS_FILE = "GEMS_FILE";
+
+    /** The GEMS_FILE rows to apply: the rejected ones again, then the received ones. */
+    public Optional<Iterator<CustomTableRecordDto>> initGemsDailyReportJobsAndGetDataToProcess() {
+        List<CustomTableRecordDto> customEntityInstances = new ArrayList<>();
+        for (String status : new String[]{REJECTED, RECEIVED}) {
+            PagingAndFiltering pagingAndFiltering = new PagingAndFiltering();
+            Map<String, Object> filters = new HashMap<>();
+            filters.put(STATUS, status);
+            pagingAndFiltering.setFilters(filters);
+            List<CustomTableRecordDto> customTable = customTableApi.list(GEMS_FILE, pagingAndFiltering).getCustomTableData().getValues();
+            if (customTable != null) {
+                customEntityInstances.addAll(customTable);
+            }
+        }
+        return Optional.of(new SynchronizedIterator(customEntityInstances));
+    }
+
+    public String getPathForGEMSFile(String fileName, String eventDate) {
+        return paramBeanFactory.getInstance().getChrootDir(currentUser.getProviderCode()) + "/GEMS/" + eventDate + "/" + fileName;
+    }
+
+    public org.cyberix.dto.terminal.action.declostswap.TerminalDecLostSwapRequestDTO generateGEMSDailyReportJson(String filename) {
+        try {
+            return new ObjectMapper().readValue(Paths.get(filename).toFile(), org.cyberix.dto.terminal.action.declostswap.TerminalDecLostSwapRequestDTO.class);
+        } catch (IOException e) {
+            throw new IngenicoBusinessException("Unable to read the GEMS file {}", new String[]{filename});
+        }
+    }
+
+    /** Ends an applied GEMS_FILE row; the messages of the terminals that failed go to its error history. */
+    public void updateGemsFileStatus(CustomTableRecordDto customEntityInstance, String reportMessages) {
+        updateCustomTableGEMS(customEntityInstance, PROCESSED, reportMessages);
+    }
+
+    /** updateCustomTable works on the row's own table, GEMS_FILE here. */
+    @TransactionAttribute(TransactionAttributeType.REQUIRES_NEW)
+    public void updateCustomTableGEMS(CustomTableRecordDto customEntityInstance, String status, String errorHistory) {
+        updateCustomTable(customEntityInstance, status, errorHistory);
+    }
+
+    /** The terminal known by oldSN takes newSN in its place, in whichever of its serial numbers held oldSN. */
+    public void swapTerminal(Terminal terminal, String oldSN, String newSN, Date eventDate) throws IngenicoBusinessException {
+        if (terminal == null) {
+            throw new IngenicoBusinessException("Terminal {} not found", new String[]{oldSN});
+        }
+        if (oldSN.equals(terminal.getSerialNumber())) terminal.setSerialNumber(newSN);
+        if (oldSN.equals(terminal.getSerialNumber1())) terminal.setSerialNumber1(newSN);
+        if (oldSN.equals(terminal.getSerialNumber2())) terminal.setSerialNumber2(newSN);
+        if (oldSN.equals(terminal.getSerialNumber3())) terminal.setSerialNumber3(newSN);
+        if (oldSN.equals(terminal.getSerialNumber4())) terminal.setSerialNumber4(newSN);
+        if (oldSN.equals(terminal.getSerialNumber5())) terminal.setSerialNumber5(newSN);
+        terminal.setCommentText("SWAPPED from " + oldSN + " on " + new SimpleDateFormat(DATE_PATTERN).format(eventDate));
+        update(terminal);
     }
 }

@@ -78,6 +78,9 @@ public class MassSubscriptionImportScript extends Script {
 
         FIELD_CONTRACT_CODE,
 
+        // Read into the fields the validator requires and the other columns do not give.
+        FIELD_COMPANY_CODE, FIELD_PO_NUMBER, FIELD_IS_SELF_DECLARATION, FIELD_SALES_PRICE_HW, FIELD_CURRENCY_SALES_PRICE_HW,
+
         FIELD_CREATED_ON,
 
         FIELD_REMAINING_DURATION;
@@ -159,6 +162,7 @@ public class MassSubscriptionImportScript extends Script {
         accountDTO.setSoldTo((String) record.get(Fields.FIELD_SOLD_TO.getValue()));
         accountDTO.setDescriptionSoldTo((String) record.get(Fields.FIELD_SOLD_TO_DESCRIPTION.getValue()));
         accountDTO.setCurrency((String) record.get(Fields.FIELD_CURRENCY.getValue()));
+        accountDTO.setCompanyCode((String) record.get(Fields.FIELD_COMPANY_CODE.getValue()));
 
         List<SubscriptionDTO> subscriptions = new ArrayList<>();
         SubscriptionDTO subscriptionDTO = new SubscriptionDTO();
@@ -169,12 +173,16 @@ public class MassSubscriptionImportScript extends Script {
         subscriptionDTO.setContractCode((String) record.get(Fields.FIELD_CONTRACT_CODE.getValue()));
         subscriptionDTO.setTrackerName((String) record.get(Fields.FIELD_TRACKER_NAME.getValue()));
         subscriptionDTO.setExternalReference((String) record.get(Fields.FIELD_EXTERNAL_REFERENCE.getValue()));
+        subscriptionDTO.setPoNumber((String) record.get(Fields.FIELD_PO_NUMBER.getValue()));
         subscriptions.add(subscriptionDTO);
 
         List<ServiceDTO> services = new ArrayList<>();
         ServiceDTO serviceDTO = new ServiceDTO();
         serviceDTO.setProduct((String) record.get(Fields.FIELD_PRODUCT.getValue()));
         serviceDTO.setHwCode((String) record.get(Fields.FIELD_HW_CODE.getValue()));
+        serviceDTO.setIsSelfdeclaration(StringUtils.isBlank(record.get(Fields.FIELD_IS_SELF_DECLARATION.getValue())) ? null : Boolean.valueOf((String) record.get(Fields.FIELD_IS_SELF_DECLARATION.getValue())));
+        serviceDTO.setSalesPriceHW(StringUtils.isBlank(record.get(Fields.FIELD_SALES_PRICE_HW.getValue())) ? null : Double.valueOf((String) record.get(Fields.FIELD_SALES_PRICE_HW.getValue())));
+        serviceDTO.setCurrencySalesPriceHW((String) record.get(Fields.FIELD_CURRENCY_SALES_PRICE_HW.getValue()));
 
         List<PriceCondDTO> priceConds = new ArrayList<>();
         PriceCondDTO priceCondDTO = new PriceCondDTO();

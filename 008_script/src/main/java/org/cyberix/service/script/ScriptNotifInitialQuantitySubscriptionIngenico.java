@@ -36,7 +36,6 @@ public class ScriptNotifInitialQuantitySubscriptionIngenico extends Script {
             // before the quantity is zeroed.
             if (cfValue == null) {
                 subscription.setCfValue("CF_SI_INITIAL_QUANTITY", serviceInstance.getQuantity().longValue());
-                serviceInstance.setQuantity(BigDecimal.valueOf(0));
             }
 
             Double cfValueRemaining = (Double) customFieldInstanceService.getCFValue(subscription, CF_SUB_REMAINING_OPENING_OF_THE_PERIOD);

@@ -68,7 +68,7 @@ public class ExportRecognizeRevenueJob extends Job {
 		seller.setActive(true);
 		seller.setDescription(resourceMessages.getString("levelEnum.seller"));
 		seller.setFieldType(CustomFieldTypeEnum.STRING);
-		lastTransactionDate.setAllowEdit(true);
+		seller.setAllowEdit(true);
 		seller.setValueRequired(false);
 		seller.setGuiPosition("tab:Configuration:0;field:1");
 		result.put("ExportRecognizeRevenueJob_seller", seller);

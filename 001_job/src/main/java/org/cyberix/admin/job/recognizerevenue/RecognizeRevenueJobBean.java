@@ -63,7 +63,7 @@ public class RecognizeRevenueJobBean extends IteratorBasedJobBean<Long> {
 
         // The invoice id list is wrapped in a SynchronizedIterator so that concurrent runs share
         // one source of items.
-        return Optional.of(new SynchronizedIterator<Long>(recognizeRevenueService.findInvoiceStatusSentAndNotRecognized()));
+        return recognizeRevenueService.initJobAndGetDataToProcess();
     }
 
     /**

@@ -25,7 +25,7 @@ public class AsyncGemsDailyReportJobBean {
     private UnitGemsDailyReportJobBean unitGemsDailyReportJobBean;
 
     @JpaAmpNewTx
-    public Future<String> decomission(List<DecomissionListSwapDTO> decomissionsLists, JobExecutionResultImpl result, Date eventDate) {
+    public Future<String> decomission(List<DecomissionListSwapDTO> decomissionsLists, JobExecutionResultImpl result, List<String> reportMessages, Date eventDate) {
         // The first failing serial stops the rest of the chunk; it is counted as one error, and
         // the Future still completes normally.
         try{
@@ -36,6 +36,7 @@ public class AsyncGemsDailyReportJobBean {
             Log.error(e.getMessage());
             result.addNbItemsProcessedWithError(1L);
             result.addReport(e.getMessage());
+            reportMessages.add(e.getMessage());
         }
         // The returned text does not depend on errors; failures are visible only through the job
         // result.
@@ -43,7 +44,7 @@ public class AsyncGemsDailyReportJobBean {
     }
 
     @JpaAmpNewTx
-    public Future<String> lost(List<DecomissionListSwapDTO> lostLists, JobExecutionResultImpl result, Date eventDate){
+    public Future<String> lost(List<DecomissionListSwapDTO> lostLists, JobExecutionResultImpl result, List<String> reportMessages, Date eventDate){
         try{
             lostLists.stream().forEach(decomissionListSwapDTO ->
                     decomissionListSwapDTO.getSerialNumbers().stream().forEach(serial ->
@@ -52,12 +53,13 @@ public class AsyncGemsDailyReportJobBean {
             Log.error(e.getMessage());
             result.addNbItemsProcessedWithError(1L);
             result.addReport(e.getMessage());
+            reportMessages.add(e.getMessage());
         }
         return new AsyncResult<>("LOST OK");
     }
 
     @JpaAmpNewTx
-    public Future<String> swap(List<DecListSwapDTO> swapDTOList, JobExecutionResultImpl result, Date eventDate){
+    public Future<String> swap(List<DecListSwapDTO> swapDTOList, JobExecutionResultImpl result, List<String> reportMessages, Date eventDate){
         try{
             // Each swap entry carries an old and a new serial number; the old one identifies the
             // terminal.
@@ -66,6 +68,7 @@ public class AsyncGemsDailyReportJobBean {
             Log.error(e.getMessage());
             result.addNbItemsProcessedWithError(1L);
             result.addReport(e.getMessage());
+            reportMessages.add(e.getMessage());
         }
         return new AsyncResult<>("SWAP OK");
     }

@@ -1,4 +1,4 @@
-package org.cyberix.dto.terminalDecommissioning;
+package org.cyberix.dto.terminal.action;
 
 import java.util.List;
 
@@ -10,17 +10,18 @@ import lombok.experimental.Accessors;
 
 /**
  * Lombok builds getters, chained setters returning this, toString, equals and hashCode from all
- * three fields.
+ * fields.
  */
 @Setter
 @Getter
 @ToString
 @EqualsAndHashCode()
 @Accessors(chain = true)
-public class TerminalDecommissioningRequestDTO {
+public class TerminalActionRequestDTO {
 
     List<String> terminalSerialNumberList;
     String billingAccountCode;
+    String billingSubscriptionCode;
     String isSimulation;
 
 }

@@ -1,0 +1,94 @@
+package org.cyberix.it;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.cyberix.host.ExampleHost;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The terminal reports as a user sends them (REST resource), then the jobs that integrate them. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class TerminalJobsTest {
+
+    static final String E = "stubs/example/terminals/";
+
+    static String run(String... args) {
+        return ExampleHost.execute(args);
+    }
+
+    static void assertHas(String text, String... parts) {
+        for (String part : parts) {
+            assertTrue(text.contains(part), () -> "missing [" + part + "] in " + text);
+        }
+    }
+
+    @BeforeAll
+    static void load() {
+        assertEquals("29 statements executed", run("sql", E + "reference.sql"));
+    }
+
+    @Test
+    @Order(1)
+    void slmReportJobCreatesTerminalsAndRaisesQuantity() {
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "reportMissingSerial.json"),
+                "{\"status\":\"FAIL\",\"message\":\"Serial Number field is missing or empty\"}");
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "report.json"), "SUCCESS");
+        assertHas(run("job", "TerminalReportJob"), "nbItemsCorrectlyProcessed=1",
+                "subscriptions: [TRM_SLM_1 OK=2 KO=0, TRM_SLM_2 OK=2 KO=0]");
+        assertHas(run("call", "ServiceInstanceService", "findById", "3031"), "\"quantity\":2.00");
+        // found by its fourth serial number, with all five, its GI date and its type
+        assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-B2-4"), "\"serialNumber1\":\"TRM-B2-1\"",
+                "\"serialNumber5\":\"TRM-B2-5\"", "\"giDate\":\"2024-03-05\"", "\"type\":\"PR_SLM_SERVER\"", "\"code\":\"TRM_SLM_2\"");
+    }
+
+    @Test
+    @Order(2)
+    void v2ReportJobTakesTheTerminalsOfEveryCommandPost() {
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReportV2", "SLM_SERVER", E + "reportV2.json"), "SUCCESS");
+        assertHas(run("job", "TerminalReportJobV2"), "subscriptions: [TRM_SLM_V2 OK=2 KO=0]");
+        assertHas(run("call", "ServiceInstanceService", "findById", "3032"), "\"quantity\":2.00");
+        assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-V2-3"), "\"giDate\":\"2024-03-06\"");
+    }
+
+    @Test
+    @Order(3)
+    void secondSlmReportOfTheMonthIsRejectedWithItsReason() {
+        run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "report.json");
+        assertHas(run("job", "TerminalReportJob"), "nbItemsProcessedWithError=1",
+                "subscriptions: [TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2]");
+        assertHas(run("call", "CustomTableApi", "list", "SLM_FILE", E + "slmFiles.json"), "\"status\":\"PROCESSED\"",
+                "TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2\\nSubscription TRM_SLM_1 has already been reported for month 03/2024",
+                "\"status\":\"REJECTED\"");
+        assertHas(run("call", "ServiceInstanceService", "findById", "3031"), "\"quantity\":2.00");
+    }
+
+    @Test
+    @Order(4)
+    void selfDeclarationJobCreatesTerminalsRaisesQuantityAndCharges() {
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReport", E + "selfreport.json"), "SUCCESS");
+        assertHas(run("job", "SelfDeclarationJob"), "subscriptions: [TRM_SELF_1 OK=2 KO=0]");
+        assertHas(run("call", "ServiceInstanceService", "findById", "3033"), "\"quantity\":2.00");
+        // initial quantity 10 x unit amount 2.5 x 3 months to the next invoice
+        assertHas(run("call", "WalletOperationServiceIngenico", "findByCode", "OS_CH_SELF_DECLARATION"),
+                "\"code\":\"TRM_SELF_1\"", "\"amountWithoutTax\":75.00");
+        assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-S2-1"),
+                "\"type\":\"PR_SELF_DECLARATION\"", "\"lastActivePeriod\":\"2024-03-25\"");
+    }
+
+    @Test
+    @Order(5)
+    void addTerminalsCleansSerialNumbersAndCreatesOnlyForReal() {
+        String simulation = run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminalsSimulation.json");
+        assertHas(simulation, "The terminal TRM-N1 can be created", "The terminal TRM-N2 can be created");
+        assertEquals(2, simulation.split("\"serialNumber\"").length - 1, simulation);
+        assertEquals("null", run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-N1"));
+        assertHas(run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminals.json"), "The terminal TRM-N1 has been created");
+        assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-N1"), "\"code\":\"TRM_SELF_ADD\"", "\"code\":\"TRM_BA\"");
+        assertHas(run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminals.json"),
+                "\"status\":\"FAIL\",\"message\":\"The terminal TRM-N1 already exists\"");
+    }
+}

@@ -1,0 +1,11 @@
+INSERT INTO billing_trading_country (id, code, country_code) VALUES (5000, 'AJT_FR', 'FR');
+INSERT INTO crm_seller (id, code, trading_country_id) VALUES (5000, 'AJT', 5000);
+INSERT INTO cat_offer_template (id, code) VALUES (5000, 'AXIUM OS');
+INSERT INTO cat_offer_template (id, code) VALUES (5001, 'TAAS_002');
+INSERT INTO billing_cycle (id, code) VALUES (5000, 'BC_ANDROID_MONTHLY_25TH');
+INSERT INTO billing_cycle (id, code) VALUES (5001, 'BC_ANDROID_MONTHLY_25TH_TAAS');
+INSERT INTO billing_cycle (id, code) VALUES (5002, 'BC_ANDROID_YEARLY_25TH');
+INSERT INTO cpq_attribute (id, code) VALUES (5000, 'ZA01');
+INSERT INTO cpq_attribute (id, code) VALUES (5001, 'HWCODE');
+INSERT INTO cpq_attribute (id, code) VALUES (5002, 'COMMAND_POST');
+INSERT INTO cpq_attribute (id, code) VALUES (5003, 'REFUSE_STATUS');

@@ -1,0 +1,25 @@
+-- RevenueJobsTest data (ids 6100-6199): stubs/example/revenue/revenue.sql two years earlier.
+INSERT INTO crm_seller (id, code, description) VALUES (6101, 'RJT_S', 'Revenue seller');
+INSERT INTO crm_customer (id, code, seller_id) VALUES (6101, 'RJT_CUST', 6101);
+INSERT INTO ar_customer_account (id, code, customer_id) VALUES (6101, 'RJT_CA', 6101);
+INSERT INTO billing_billing_account (id, code, customer_account_id) VALUES (6101, 'RJT_BA1', 6101);
+INSERT INTO billing_billing_account (id, code, customer_account_id) VALUES (6102, 'RJT_BA2', 6101);
+INSERT INTO billing_user_account (id, code, billing_account_id) VALUES (6101, 'RJT_UA1', 6101);
+INSERT INTO billing_user_account (id, code, billing_account_id) VALUES (6102, 'RJT_UA2', 6102);
+INSERT INTO cat_offer_template (id, code) VALUES (6101, 'RJT_OFFER');
+INSERT INTO billing_subscription (id, code, user_account_id, offer_id, subscription_date, status) VALUES (6101, 'RJT_SUB1', 6101, 6101, '2021-12-10', 'ACTIVE');
+INSERT INTO billing_subscription (id, code, user_account_id, offer_id, subscription_date, status) VALUES (6102, 'RJT_SUB2', 6102, 6101, '2022-01-10', 'ACTIVE');
+INSERT INTO billing_service_instance (id, code, subscription_id, quantity, status) VALUES (6101, 'PR_SLM_SERVER', 6101, 0, 'ACTIVE');
+INSERT INTO billing_service_instance (id, code, subscription_id, quantity, status) VALUES (6102, 'PR_SLM_SERVER', 6102, 0, 'ACTIVE');
+INSERT INTO cpq_attribute (id, code) VALUES (6101, 'ZA01');
+INSERT INTO cpq_attribute_instance (id, service_instance_id, attribute_id, double_value) VALUES (6101, 6101, 6101, 10.0);
+INSERT INTO cpq_attribute_instance (id, service_instance_id, attribute_id, double_value) VALUES (6102, 6102, 6101, 20.0);
+INSERT INTO billing_billing_run (id, code, status) VALUES (6101, 'RJT_BR_202403', 'VALIDATED');
+INSERT INTO billing_invoice (id, code, billing_run_id, billing_account_id, seller_id, status, invoice_date, amount_without_tax) VALUES (6101, 'RJT_INV1', 6101, 6101, 6101, 'SENT', '2022-03-10', 100);
+INSERT INTO billing_invoice (id, code, billing_run_id, billing_account_id, seller_id, status, invoice_date, amount_without_tax) VALUES (6102, 'RJT_INV2', 6101, 6102, 6101, 'SENT', '2022-03-10', 50);
+INSERT INTO billing_invoice (id, code, billing_run_id, billing_account_id, seller_id, status, invoice_date, amount_without_tax) VALUES (6103, 'RJT_INV3', 6101, 6101, 6101, 'CREATED', '2022-03-10', 70);
+INSERT INTO billing_rated_transaction (id, code, subscription_id, invoice_id) VALUES (6101, 'RJT_RT1', 6101, 6101);
+INSERT INTO billing_rated_transaction (id, code, subscription_id, invoice_id) VALUES (6102, 'RJT_RT2', 6102, 6102);
+INSERT INTO ing_terminal (id, serial_number, subscription_id, billing_account_id, decommissioning_date) VALUES (6101, 'RJT-SN-1', 6101, 6101, '2022-03-05');
+INSERT INTO ing_terminal (id, serial_number, subscription_id, billing_account_id) VALUES (6102, 'RJT-SN-2', 6101, 6101);
+INSERT INTO ing_terminal (id, serial_number, subscription_id, billing_account_id, decommissioning_date) VALUES (6103, 'RJT-SN-3', 6102, 6102, '2022-01-05');

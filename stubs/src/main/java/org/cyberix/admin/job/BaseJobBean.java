@@ -1,0 +1,25 @@
+package org.cyberix.admin.job;
+
+import java.io.Serializable;
+
+import org.cyberix.model.jobs.JobInstance;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/** Stands in for the platform: the base of job beans, a logger and the job instance's values. */
+public abstract class BaseJobBean implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    protected transient Logger log = LoggerFactory.getLogger(getClass());
+
+    /** The job instance's custom field value, or the default when it has none. */
+    protected Object getParamOrCFValue(JobInstance jobInstance, String code, Object defaultValue) {
+        Object value = jobInstance.getCfValue(code);
+        return value != null ? value : defaultValue;
+    }
+
+    protected Object getParamOrCFValue(JobInstance jobInstance, String code) {
+        return getParamOrCFValue(jobInstance, code, null);
+    }
+}

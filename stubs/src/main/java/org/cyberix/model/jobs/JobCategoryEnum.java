@@ -1,0 +1,5 @@
+package org.cyberix.model.jobs;
+
+/** Stands in for the platform: a job category. */
+public interface JobCategoryEnum {
+}
