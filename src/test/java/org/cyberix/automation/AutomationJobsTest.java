@@ -70,13 +70,19 @@ class AutomationJobsTest {
             return s.getStatus() + " " + s.getUserAccount().getCode() + " " + s.getUserAccount().getDescription() + "/"
                     + ba.getDescription() + "/" + ba.getCustomerAccount().getDescription() + " " + ba.getCfValue("CF_BA_BILL_TO")
                     + " " + s.getCfValue("CF_SUB_PONUMBER") + " " + s.getCfValue("CF_REMAINING_DURATION") + " "
-                    + s.getServiceInstances().stream().map(si -> si.getCode() + " " + si.getQuantity().intValue() + " "
+                    + s.getServiceInstances().stream().map(si -> si.getCode() + " " + si.getQuantity().intValue() + "/" + si.getCfValue("CF_SI_INITIAL_QUANTITY") + " "
                             + si.getAttributeInstances().stream().map(a -> a.getAttribute().getCode() + "="
                                     + (a.getStringValue() != null ? a.getStringValue() : a.getDoubleValue())).sorted().collect(Collectors.toList()))
                             .collect(Collectors.toList())
                     + " contracts=" + em.createQuery("select count(c) from ContractIng c where c.code = :code")
                             .setParameter("code", s.getCfValue("CF_SUB_CONTRACT_CODE")).getSingleResult();
         });
+    }
+
+    /** What the platform's notification does when a service instance is created; the host fires none. */
+    static void notifyServices(String subscription) {
+        for (long id : read(em -> find(em, Subscription.class, subscription).getServiceInstances().stream().map(ServiceInstance::getId).collect(Collectors.toList())))
+            assertEquals("null", ExampleHost.execute("script", "ScriptNotifServiceInstanceIngenico", "CONTEXT_ENTITY=ServiceInstance:" + id));
     }
 
     static String callApi(AccountDTO account) throws Exception {
@@ -94,24 +100,37 @@ class AutomationJobsTest {
     void importScriptCreatesAnActiveSubscriptionAndARepeatedRecordChangesNothing() {
         String record = "record=" + DIR + "record.json";
         assertEquals("null", ExampleHost.execute("script", "MassSubscriptionImportScript", record));
-        String created = describe("AJT_SD3");
-        assertEquals("ACTIVE AJT_P2_B2_T2 Sold-to 2/Bill-to 2/Payer 2 B2 PO3 12 [PR_SLM_SERVER 3 "
-                + "[COMMAND_POST=CP1, HWCODE=HW-A920, REFUSE_STATUS=null, ZA01=12.5]] contracts=1", created);
+        notifyServices("AJT_SD3");
+        String notified = describe("AJT_SD3");
+        assertEquals("ACTIVE AJT_P2_B2_T2 Sold-to 2/Bill-to 2/Payer 2 B2 PO3 12 [PR_SLM_SERVER 0/3 "
+                + "[COMMAND_POST=CP1, HWCODE=HW-A920, REFUSE_STATUS=null, ZA01=12.5]] contracts=1", notified);
         assertEquals("null", ExampleHost.execute("script", "MassSubscriptionImportScript", record));
-        assertEquals(created, describe("AJT_SD3"));
+        assertEquals(notified, describe("AJT_SD3"));
     }
 
     @Test
     @Order(2)
     void apiCreatesTheHierarchyAndBothSubscriptions() {
-        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO1 null [PR_SLM_SERVER 2 "
+        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO1 null [PR_SLM_SERVER 2/null "
                 + "[COMMAND_POST=CP1, HWCODE=HW-A920, REFUSE_STATUS=null, ZA01=10.0]] contracts=2", describe("AJT_SD1"));
-        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO2 null [PR_SELF_DECLARATION 4 "
+        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO2 null [PR_SELF_DECLARATION 4/null "
                 + "[COMMAND_POST=CP2, HWCODE=HW-M70, REFUSE_STATUS=null, ZA01=5.0]] contracts=2", describe("AJT_SD2"));
     }
 
     @Test
     @Order(3)
+    void serviceInstanceNotificationRecordsInitialQuantityAndRemainingOpening() {
+        notifyServices("AJT_SD1");
+        notifyServices("AJT_SD2");
+        assertEquals("4 720.0 0 true", read(em -> {
+            ServiceInstance si = si(em, "AJT_SD2");
+            return si.getCfValue("CF_SI_INITIAL_QUANTITY") + " " + si.getSubscription().getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD")
+                    + " " + si.getQuantity().intValue() + " " + si.getSubscription().getUserAccount().getBillingAccount().getCfValue("CF_BA_IS_SELF");
+        }));
+    }
+
+    @Test
+    @Order(4)
     void impossibleUpdatesAreRefused() throws Exception {
         AccountDTO account = account();
         account.getSubscriptions().get(0).setExternalReference("EXT9");
@@ -128,38 +147,33 @@ class AutomationJobsTest {
     }
 
     @Test
-    @Order(4)
+    @Order(5)
     void aResentProductUpdatesItsHwCodeButNotThePriceConditionMatrix() throws Exception {
         AccountDTO account = account();
         account.getSubscriptions().get(0).getServices().get(0).setHwCode("HW-A77");
         account.getSubscriptions().get(0).getServices().get(0).getPriceCond().get(0).setPrice(99.0);
         assertEquals("null", callApi(account));
-        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO1 null [PR_SLM_SERVER 2 "
+        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO1 null [PR_SLM_SERVER 0/2 "
                 + "[COMMAND_POST=CP1, HWCODE=HW-A77, REFUSE_STATUS=null, ZA01=10.0]] contracts=2", describe("AJT_SD1"));
+        assertEquals("ACTIVE AJT_P1_B1_T1 Sold-to 1/Bill-to 1/Payer 1 B1 PO2 null [PR_SELF_DECLARATION 0/4 "
+                + "[COMMAND_POST=CP2, HWCODE=HW-M70, REFUSE_STATUS=null, ZA01=5.0]] contracts=2", describe("AJT_SD2"));
         assertEquals(Map.of("ZA01", "10.0|EUR"), read(em -> si(em, "AJT_SD1").getCfValue("CF_SI_PRICE_COND_MATRIX")));
     }
 
     @Test
-    @Order(5)
-    void subscriptionNotificationRecordsInitialQuantityAndRemainingOpening() {
-        long id = read(em -> find(em, Subscription.class, "AJT_SD1").getId());
+    @Order(6)
+    void subscriptionNotificationRecordsInitialQuantityAndRemainingOpening() throws Exception {
+        AccountDTO account = account(); // a fresh subscription: AJT_SD1's quantity was already recorded and zeroed
+        account.setPayer("P4");
+        account.getSubscriptions().get(0).setSalesDoc("AJT_SD4");
+        account.setSubscriptions(account.getSubscriptions().subList(0, 1));
+        assertEquals("null", callApi(account));
+        long id = read(em -> find(em, Subscription.class, "AJT_SD4").getId());
         ExampleHost.execute("script", "ScriptNotifInitialQuantitySubscriptionIngenico", "CONTEXT_ENTITY=Subscription:" + id);
         assertEquals("2 720.0 0", read(em -> {
             Subscription s = em.find(Subscription.class, id);
             return s.getCfValue("CF_SI_INITIAL_QUANTITY") + " " + s.getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD") + " "
                     + s.getServiceInstances().get(0).getQuantity().intValue();
-        }));
-    }
-
-    @Test
-    @Order(6)
-    void serviceInstanceNotificationRecordsInitialQuantityAndRemainingOpening() {
-        long id = read(em -> si(em, "AJT_SD2").getId());
-        assertEquals("null", ExampleHost.execute("script", "ScriptNotifServiceInstanceIngenico", "CONTEXT_ENTITY=ServiceInstance:" + id));
-        assertEquals("4 720.0 0 true", read(em -> {
-            ServiceInstance si = em.find(ServiceInstance.class, id);
-            return si.getCfValue("CF_SI_INITIAL_QUANTITY") + " " + si.getSubscription().getCfValue("CF_SUB_REMAINING_OPENING_OF_THE_PERIOD")
-                    + " " + si.getQuantity().intValue() + " " + si.getSubscription().getUserAccount().getBillingAccount().getCfValue("CF_BA_IS_SELF");
         }));
     }
 

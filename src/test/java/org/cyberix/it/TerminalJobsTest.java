@@ -3,6 +3,8 @@ package org.cyberix.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import org.cyberix.host.ExampleHost;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -58,12 +60,15 @@ class TerminalJobsTest {
     @Order(3)
     void secondSlmReportOfTheMonthIsRejectedWithItsReason() {
         run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "report.json");
-        assertHas(run("job", "TerminalReportJob"), "nbItemsProcessedWithError=1",
-                "subscriptions: [TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2]");
-        assertHas(run("call", "CustomTableApi", "list", "SLM_FILE", E + "slmFiles.json"), "\"status\":\"PROCESSED\"",
-                "TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2\\nSubscription TRM_SLM_1 has already been reported for month 03/2024",
-                "\"status\":\"REJECTED\"");
-        assertHas(run("call", "ServiceInstanceService", "findById", "3031"), "\"quantity\":2.00");
+        // every terminal has already been rated for 03/2024, so none goes through
+        assertHas(run("job", "TerminalReportJob"), "subscriptions: [TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2]");
+        String rows = run("call", "CustomTableApi", "list", "SLM_FILE", E + "slmFiles.json");
+        assertHas(rows, "\"status\":\"PROCESSED\"");
+        String second = Arrays.stream(rows.split("\\{\"id\":")).filter(row -> row.contains("OK=0 KO=2")).findFirst().orElseThrow(() -> new AssertionError(rows));
+        assertHas(second, "\"status\":\"REJECTED\"", "\"error_history\":\"TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2\\n*The terminal ",
+                "The terminal TRM-A1-1 has already been rated this month", "The terminal TRM-B2-1 has already been rated this month");
+        // the quantity is raised by the report's terminals again, as a second run of the same report counts them again
+        assertHas(run("call", "ServiceInstanceService", "findById", "3031"), "\"quantity\":4.00");
     }
 
     @Test

@@ -88,7 +88,7 @@ class TerminalServiceTest {
         ReportRequestDTO report = new ReportRequestDTO().setMonth("05/2024").setSales(Arrays.asList(
                 sale("TRM_SLM_1", terminal("TRM-Y1"), terminal("TRM-Y2")),
                 sale("TRM_SLM_1", terminal("TRM-X-1")),
-                sale("TRM_SLM_2", terminal("TRM-Y3"), terminal("TRM-Y4")),
+                sale("TRM_SLM_2", terminal("TRM-X-1")),
                 sale("TRM_SLM_V2", terminal("TRM-Y5")),
                 sale("TRM_NOPE", terminal("TRM-Y6")),
                 sale("TRM_SELF_1", terminal("TRM-Y7"), terminal("TRM-Y7"))));
@@ -99,14 +99,15 @@ class TerminalServiceTest {
 
         List<TerminalDTO> dtos = service.checkDataCoherence(report, false, completed, result, errors, ko);
 
-        assertEquals(Arrays.asList(true, false, false, false, false, false), completed);
-        assertEquals(Map.of("TRM_SLM_1", 1, "TRM_SLM_2", 2, "TRM_SLM_V2", 1, "TRM_NOPE", 1, "TRM_SELF_1", 2), ko);
+        // TRM-X-1 is taken on its own subscription though rated this month: that is refused per terminal, later
+        assertEquals(Arrays.asList(true, false, true, false, false, false), completed);
+        assertEquals(Map.of("TRM_SLM_1", 1, "TRM_SLM_V2", 1, "TRM_NOPE", 1, "TRM_SELF_1", 2), ko);
         for (String reason : new String[] { "Terminals are already bound to another subscription [TRM-X-1]",
-                "Subscription TRM_SLM_2 has already been reported for month 05/2024", "Wallet Operation with code RC_CH_SLM_SERVER already exist",
+                "Wallet Operation with code RC_CH_SLM_SERVER already exist",
                 "Subscription is unknown for code TRM_NOPE", "There is duplicated terminals in the file" }) {
             assertTrue(errors.toString().contains(reason) && result.getReports().contains(reason), reason);
         }
-        assertEquals(2, dtos.size());
+        assertEquals(3, dtos.size());
         TerminalDTO dto = dtos.get(1);
         assertEquals(Arrays.asList("TRM-Y2", "TRM-Y2", "TRM-Y2-5", "TRM_SLM_1", "TRM_BA", "L2"), Arrays.asList(dto.getSerialNumber(),
                 dto.getSerialNumber1(), dto.getSerialNumber5(), dto.getSubscriptionCode(), dto.getBillingAccountCode(), dto.getLicenceDTO().getLicense()));

@@ -428,8 +428,7 @@ public class TerminalService extends PersistenceService<Terminal> {
     /**
      * Checks each sale on its own (as the two-argument form does for a whole report): a coherent
      * sale adds true to completed and gives its terminals; a failing one adds false, its reason to
-     * errorHistory and the report, and its terminals to the KO count of its subscription. An SLM
-     * report is taken once a month per subscription.
+     * errorHistory and the report, and its terminals to the KO count of its subscription.
      */
     public List<TerminalDTO> checkDataCoherence(ReportRequestDTO reportRequestDTO, boolean isSelfDeclarationJob, List<Boolean> completed,
             JobExecutionResultImpl result, StringBuilder errorHistory, Map<String, Integer> subscriptionKoMap) {
