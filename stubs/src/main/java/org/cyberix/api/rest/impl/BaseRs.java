@@ -12,7 +12,7 @@ public abstract class BaseRs {
 
     /** Reports a failed call: status FAIL, the exception's message. */
     protected void processException(Exception e, ActionStatus status) {
-        log.error("Failed to execute API", e);
+        log.warn("Failed to execute API: {}", e.getMessage());
         status.setStatus(ActionStatusEnum.FAIL);
         status.setMessage(e.getMessage());
     }
