@@ -337,8 +337,8 @@ public class TerminalService extends PersistenceService<Terminal> {
     }
 
     public Optional<Iterator<CustomTableRecordDto>> initJobAndGetDataToProcess(boolean isSelfDeclarationJob) {
-        final List<CustomTableRecordDto> rejectedCustomEntityInstances = getSendgridUnsynchListByStatus(REJECTED, isSelfDeclarationJob);
-        final List<CustomTableRecordDto> receivedCustomEntityInstances = getSendgridUnsynchListByStatus(RECEIVED, isSelfDeclarationJob);
+        final List<CustomTableRecordDto> rejectedCustomEntityInstances = getSendgridUnsynchListByStatus(SLM_FILE, REJECTED, isSelfDeclarationJob);
+        final List<CustomTableRecordDto> receivedCustomEntityInstances = getSendgridUnsynchListByStatus(SLM_FILE, RECEIVED, isSelfDeclarationJob);
 
         final List<CustomTableRecordDto> customEntityInstances = Stream.concat(rejectedCustomEntityInstances.stream(), receivedCustomEntityInstances.stream()).collect(Collectors.toList());
 
@@ -347,17 +347,19 @@ public class TerminalService extends PersistenceService<Terminal> {
         return Optional.of(new SynchronizedIterator(customEntityInstances));
     }
 
-    private List<CustomTableRecordDto> getSendgridUnsynchListByStatus(String status, boolean isSelfDeclarationJob) {
+    private List<CustomTableRecordDto> getSendgridUnsynchListByStatus(String customTableCode, String status, Boolean isSelfDeclarationJob) {
 
         final PagingAndFiltering pagingAndFilteringUnsynch = new PagingAndFiltering();
         final Map<String, Object> filters = new HashMap<>();
         filters.put(STATUS, status);
-        filters.put(SELF_DECLARATION, isSelfDeclarationJob);
+        if (isSelfDeclarationJob != null) {
+            filters.put(SELF_DECLARATION, isSelfDeclarationJob);
+        }
         pagingAndFilteringUnsynch.setFilters(filters);
 
-        // Each call reads one listing of SLM_FILE filtered by status and job type. The values list
+        // Each call reads one listing of the custom table filtered by status and job type. The values list
         // is replaced by an empty list when absent.
-        List<CustomTableRecordDto> customTable = customTableApi.list(SLM_FILE, pagingAndFilteringUnsynch).getCustomTableData().getValues();
+        List<CustomTableRecordDto> customTable = customTableApi.list(customTableCode, pagingAndFilteringUnsynch).getCustomTableData().getValues();
 
         if (customTable != null) {
             return customTable;
@@ -710,17 +712,8 @@ public class TerminalService extends PersistenceService<Terminal> {
 
     /** The GEMS_FILE rows to apply: the rejected ones again, then the received ones. */
     public Optional<Iterator<CustomTableRecordDto>> initGemsDailyReportJobsAndGetDataToProcess() {
-        List<CustomTableRecordDto> customEntityInstances = new ArrayList<>();
-        for (String status : new String[]{REJECTED, RECEIVED}) {
-            PagingAndFiltering pagingAndFiltering = new PagingAndFiltering();
-            Map<String, Object> filters = new HashMap<>();
-            filters.put(STATUS, status);
-            pagingAndFiltering.setFilters(filters);
-            List<CustomTableRecordDto> customTable = customTableApi.list(GEMS_FILE, pagingAndFiltering).getCustomTableData().getValues();
-            if (customTable != null) {
-                customEntityInstances.addAll(customTable);
-            }
-        }
+        List<CustomTableRecordDto> customEntityInstances = new ArrayList<>(getSendgridUnsynchListByStatus(GEMS_FILE, REJECTED, null));
+        customEntityInstances.addAll(getSendgridUnsynchListByStatus(GEMS_FILE, RECEIVED, null));
         return Optional.of(new SynchronizedIterator(customEntityInstances));
     }
 
