@@ -4,6 +4,7 @@ INSERT INTO crm_customer (id, code, seller_id) VALUES (6101, 'RJT_CUST', 6101);
 INSERT INTO ar_customer_account (id, code, customer_id) VALUES (6101, 'RJT_CA', 6101);
 INSERT INTO billing_billing_account (id, code, customer_account_id) VALUES (6101, 'RJT_BA1', 6101);
 INSERT INTO billing_billing_account (id, code, customer_account_id) VALUES (6102, 'RJT_BA2', 6101);
+INSERT INTO billing_billing_account (id, code, customer_account_id) VALUES (6103, 'RJT_S_P4_RJB4_T4', 6101);
 INSERT INTO billing_user_account (id, code, billing_account_id) VALUES (6101, 'RJT_UA1', 6101);
 INSERT INTO billing_user_account (id, code, billing_account_id) VALUES (6102, 'RJT_UA2', 6102);
 INSERT INTO cat_offer_template (id, code) VALUES (6101, 'RJT_OFFER');

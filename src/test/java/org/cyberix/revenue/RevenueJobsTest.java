@@ -34,10 +34,11 @@ class RevenueJobsTest {
 
     @BeforeAll
     static void load() {
-        assertEquals("24 statements executed", ExampleHost.execute("sql", DIR + "revenue.sql"));
+        assertEquals("25 statements executed", ExampleHost.execute("sql", DIR + "revenue.sql"));
         inTx(em -> {
             em.find(BillingAccount.class, 6101L).setCfValue("CF_BA_BILL_TO", "RJB1");
             em.find(BillingAccount.class, 6102L).setCfValue("CF_BA_BILL_TO", "RJB2");
+            em.find(BillingAccount.class, 6103L).setCfValue("CF_BA_BILL_TO", "RJB4");
         });
     }
 
@@ -65,7 +66,7 @@ class RevenueJobsTest {
     @Order(1)
     void processEventsAnswersSuccessOrTheValidatorsFailure() {
         String out = ExampleHost.execute("call", "RecognizeRevenueEventAPI", "processEvents", DIR + "events.json");
-        assertEquals(2, out.split("\"status\":\"SUCCESS\"").length - 1, out);
+        assertEquals(3, out.split("\"status\":\"SUCCESS\"").length - 1, out);
         assertTrue(out.contains("\"amount\":730.0"), out);
         assertTrue(out.contains("soldTo=T3, eventDate=2022-02-15, amounts=[RecognizeRevenueEventAmountRequestDTO(unitPrice=1.0, quantity=1)], "
                 + "duration=null, offerType=null) : Missing or invalid ( billTo )\"]"), out);
@@ -109,11 +110,14 @@ class RevenueJobsTest {
     @Test
     @Order(5)
     void exportWritesTheSellersRowsOrFailsOnAnUnknownSeller() throws Exception {
+        // RJB4 has no invoice: its row comes only from its event, joined to its billing account by code
+        ExampleHost.execute("job", "RecognizeRevenueEventJob", "CF_PERIOD=2022-03-20");
         String out = ExampleHost.execute("job", "ExportRecognizeRevenueJob", "ExportRecognizeRevenueJob_seller=RJT_S",
                 "ExportRecognizeRevenueJob_lastTransactionDate=2022-03-20");
         assertTrue(out.contains("nbItemsCorrectlyProcessed=1"), out);
         assertEquals(List.of("billTo;period;opening;newOrder;newOrderEvent;decommissioned;billed;closing",
-                "RJB1;2022-03-25;720.0;0.0;0.0;320.0;100.0;300.0", "RJB2;2022-03-25;730.0;0.0;0.0;0.0;50.0;680.0"),
+                "RJB1;2022-03-25;720.0;0.0;0.0;320.0;100.0;300.0", "RJB2;2022-03-25;730.0;0.0;0.0;0.0;50.0;680.0",
+                "RJB4;2022-03-25;0.0;0.0;200.0;0.0;0.0;200.0"),
                 Files.readAllLines(Paths.get(Platform.dataDir(), "providers", Platform.providerCode(), "exports/recognizeRevenue/RecognizeRevenue_RJT_S_2022-03-25.csv")));
         assertTrue(ExampleHost.execute("job", "ExportRecognizeRevenueJob", "ExportRecognizeRevenueJob_seller=RJT_NONE")
                 .endsWith("nbItemsProcessedWithError=1\nnbItemsProcessedWithWarning=0\nERROR: No seller found for seller code : RJT_NONE"));

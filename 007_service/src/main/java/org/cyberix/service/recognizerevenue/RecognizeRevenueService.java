@@ -24,6 +24,7 @@ import org.cyberix.model.billing.Invoice;
 import org.cyberix.model.billing.ServiceInstance;
 import org.cyberix.service.base.PersistenceService;
 import org.cyberix.service.billing.BillingRunServiceIngenico;
+import org.cyberix.service.billing.impl.BillingAccountService;
 import org.cyberix.service.utils.DateUtils;
 
 @Stateless
@@ -36,6 +37,9 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
 
     @Inject
     RecognizeRevenueEventService recognizeRevenueEventService;
+
+    @Inject
+    BillingAccountService billingAccountService;
 
 
     /**
@@ -170,7 +174,11 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
             // no event left to process, or orders cancelled within the chain: nothing to record
             return null;
         }
-        RecognizeRevenue recognizeRevenue = getOrCreateRecognizeRevenue(events.get(0).getBillTo(), events.get(0).getEventDate(), null);
+        RecognizeRevenueEvent first = events.get(0);
+        // the billing account's code is salesOrg_payer_billTo_soldTo, as AutomationMapper.buildAccountCode makes it
+        BillingAccount billingAccount = billingAccountService.findByCode(
+                first.getSalesOrg().getCode() + "_" + first.getPayer() + "_" + first.getBillTo() + "_" + first.getSoldTo());
+        RecognizeRevenue recognizeRevenue = getOrCreateRecognizeRevenue(first.getBillTo(), first.getEventDate(), billingAccount);
         recognizeRevenue.setNewOrderEvent(recognizeRevenue.getNewOrderEvent() + amount);
         recognizeRevenue.setClosing();
         return recognizeRevenue;
