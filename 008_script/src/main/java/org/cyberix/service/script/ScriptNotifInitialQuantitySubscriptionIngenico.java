@@ -36,12 +36,13 @@ public class ScriptNotifInitialQuantitySubscriptionIngenico extends Script {
             // before the quantity is zeroed.
             if (cfValue == null) {
                 subscription.setCfValue("CF_SI_INITIAL_QUANTITY", serviceInstance.getQuantity().longValue());
+                serviceInstance.setQuantity(BigDecimal.valueOf(0));
             }
 
             Double cfValueRemaining = (Double) customFieldInstanceService.getCFValue(subscription, CF_SUB_REMAINING_OPENING_OF_THE_PERIOD);
 
             // The remaining amount is set only while the subscription has no value yet. It is
-            // quantity × 36 × unit amount, e.g. 2 × 36 × 10.0 = 720.0.
+            // initial quantity × 36 × unit amount, e.g. 2 × 36 × 10.0 = 720.0.
             if (cfValueRemaining == null) {
                 String attributeCode = "ZA01";
                 Optional<AttributeInstance> attributeInstance = serviceInstance.getAttributeInstances()
@@ -50,7 +51,7 @@ public class ScriptNotifInitialQuantitySubscriptionIngenico extends Script {
                 // Without a ZA01 attribute the unit amount is 0.0, so the remaining amount is 0.0.
                 Double unitAmount =  attributeInstance.isPresent() ? attributeInstance.get().getDoubleValue() : 0.0d;
                 customFieldInstanceService.setCFValue(subscription, CF_SUB_REMAINING_OPENING_OF_THE_PERIOD,
-                        serviceInstance.getQuantity().longValue() * 36 * unitAmount);
+                        (Long) subscription.getCfValue("CF_SI_INITIAL_QUANTITY") * 36 * unitAmount);
             }
             // On every run where a service exists, the quantity is zeroed and persisted, whatever
             // the custom field states.
