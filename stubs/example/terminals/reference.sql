@@ -1,7 +1,7 @@
 -- Terminals example: reference data, ids 3000-3999 (reloadable: rows of this range are removed first).
 DELETE FROM ing_terminal_history WHERE terminal_id IN (SELECT id FROM ing_terminal WHERE subscription_id BETWEEN 3000 AND 3999);
 DELETE FROM ing_terminal WHERE subscription_id BETWEEN 3000 AND 3999;
-DELETE FROM ing_decomissioning_history WHERE subscription_id BETWEEN 3000 AND 3999;
+DELETE FROM ing_decomissioning_history WHERE subscription_id BETWEEN 3000 AND 3999 OR billing_account_id BETWEEN 3000 AND 3999;
 DELETE FROM custom_table_row WHERE table_code = 'SLM_FILE';
 DELETE FROM billing_wallet_operation WHERE subscription_id BETWEEN 3000 AND 3999;
 DELETE FROM cpq_attribute_instance WHERE id BETWEEN 3000 AND 3999;

@@ -21,6 +21,7 @@ INSERT INTO billing_invoice (id, code, billing_run_id, billing_account_id, selle
 INSERT INTO billing_invoice (id, code, billing_run_id, billing_account_id, seller_id, status, invoice_date, amount_without_tax) VALUES (6103, 'RJT_INV3', 6101, 6101, 6101, 'CREATED', '2022-03-10', 70);
 INSERT INTO billing_rated_transaction (id, code, subscription_id, invoice_id) VALUES (6101, 'RJT_RT1', 6101, 6101);
 INSERT INTO billing_rated_transaction (id, code, subscription_id, invoice_id) VALUES (6102, 'RJT_RT2', 6102, 6102);
+INSERT INTO billing_rated_transaction (id, code, subscription_id, invoice_id) VALUES (6103, 'RJT_RT3', 6101, 6101);
 INSERT INTO ing_terminal (id, serial_number, subscription_id, billing_account_id, decommissioning_date) VALUES (6101, 'RJT-SN-1', 6101, 6101, '2022-03-05');
 INSERT INTO ing_terminal (id, serial_number, subscription_id, billing_account_id) VALUES (6102, 'RJT-SN-2', 6101, 6101);
 INSERT INTO ing_terminal (id, serial_number, subscription_id, billing_account_id, decommissioning_date) VALUES (6103, 'RJT-SN-3', 6102, 6102, '2022-01-05');

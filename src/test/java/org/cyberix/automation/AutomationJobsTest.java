@@ -135,6 +135,10 @@ class AutomationJobsTest {
         AccountDTO account = account();
         account.getSubscriptions().get(0).setExternalReference("EXT9");
         assertEquals("ERROR: Field externalReference can't be updated", callApi(account));
+        account = account(); // AJT_SD2 was created without an external reference
+        account.getSubscriptions().get(1).setExternalReference("EXT2");
+        account.getSubscriptions().get(1).setTrackerName("GEMS");
+        assertEquals("ERROR: Field externalReference can't be updated", callApi(account));
         account = account();
         account.getSubscriptions().get(1).setOffer("AXIUM OS");
         assertEquals("ERROR: Offer AXIUM OS is different from subscription TAAS_002", callApi(account));

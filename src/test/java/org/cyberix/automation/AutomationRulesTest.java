@@ -56,6 +56,16 @@ class AutomationRulesTest {
     }
 
     @Test
+    void aBlankOfferOrProductIsReportedMissingBeforeItsProductsOrPriceConditionsAreChecked() throws Exception {
+        AccountDTO account = account();
+        account.getSubscriptions().get(0).setOffer(" ");
+        assertEquals("field offer for subscription AJT_SD1 is missing", message(IngenicoBusinessApiException.class, account));
+        account = account();
+        service(account).setProduct("");
+        assertEquals("field product for subscription AJT_SD1 is missing", message(IngenicoBusinessApiException.class, account));
+    }
+
+    @Test
     void unknownOfferOrProductIsRefused() throws Exception {
         AccountDTO account = account();
         account.getSubscriptions().get(1).setOffer("OF_NONE");

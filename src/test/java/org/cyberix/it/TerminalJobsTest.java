@@ -3,9 +3,18 @@ package org.cyberix.it;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
+import java.util.function.BiConsumer;
 
+import org.cyberix.admin.job.selfdeclaration.SelfDeclarationJobBean;
+import org.cyberix.admin.job.terminalReport.TerminalReportJobBeanV2;
 import org.cyberix.host.ExampleHost;
+import org.cyberix.host.Platform;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.model.jobs.JobInstance;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -28,6 +37,30 @@ class TerminalJobsTest {
         }
     }
 
+    /** A copy of an example file under target/, each text of the pairs given replaced by the next. */
+    static String copy(String file, String... replacements) throws Exception {
+        String text = Files.readString(Paths.get(E, file));
+        for (int i = 0; i < replacements.length; i += 2) {
+            text = text.replace(replacements[i], replacements[i + 1]);
+        }
+        Path copy = Paths.get("target", "tjt-" + file);
+        Files.writeString(copy, text);
+        return copy.toString();
+    }
+
+    /** Runs a job bean on a job instance as the platform may hand it in, which the host's job command does not make. */
+    static JobExecutionResultImpl runBean(BiConsumer<JobExecutionResultImpl, JobInstance> jobBean, JobInstance jobInstance) {
+        JobExecutionResultImpl result = new JobExecutionResultImpl();
+        boolean ok = false;
+        try {
+            jobBean.accept(result, jobInstance);
+            ok = true;
+        } finally {
+            Platform.end(ok);
+        }
+        return result;
+    }
+
     @BeforeAll
     static void load() {
         assertEquals("29 statements executed", run("sql", E + "reference.sql"));
@@ -35,11 +68,14 @@ class TerminalJobsTest {
 
     @Test
     @Order(1)
-    void slmReportJobCreatesTerminalsAndRaisesQuantity() {
+    void slmReportJobCreatesTerminalsAndRaisesQuantity() throws Exception {
         assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "reportMissingSerial.json"),
                 "{\"status\":\"FAIL\",\"message\":\"Serial Number field is missing or empty\"}");
+        // no folder for an empty customer id: no file, so no SLM_FILE row either
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", copy("report.json", "\"TRM_BA\"", "\"\"")),
+                "{\"status\":\"FAIL\",\"message\":\"Unable to create file based on Billing Account : \"}");
         assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "report.json"), "SUCCESS");
-        assertHas(run("job", "TerminalReportJob"), "nbItemsCorrectlyProcessed=1",
+        assertHas(run("job", "TerminalReportJob"), "nbItemsToProcess=1\nnbItemsCorrectlyProcessed=1",
                 "subscriptions: [TRM_SLM_1 OK=2 KO=0, TRM_SLM_2 OK=2 KO=0]");
         assertHas(run("call", "ServiceInstanceService", "findById", "3031"), "\"quantity\":2.00");
         // found by its fourth serial number, with all five, its GI date and its type
@@ -86,7 +122,7 @@ class TerminalJobsTest {
 
     @Test
     @Order(5)
-    void addTerminalsCleansSerialNumbersAndCreatesOnlyForReal() {
+    void addTerminalsCleansSerialNumbersAndCreatesOnlyForReal() throws Exception {
         String simulation = run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminalsSimulation.json");
         assertHas(simulation, "The terminal TRM-N1 can be created", "The terminal TRM-N2 can be created");
         assertEquals(2, simulation.split("\"serialNumber\"").length - 1, simulation);
@@ -95,5 +131,26 @@ class TerminalJobsTest {
         assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-N1"), "\"code\":\"TRM_SELF_ADD\"", "\"code\":\"TRM_BA\"");
         assertHas(run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminals.json"),
                 "\"status\":\"FAIL\",\"message\":\"The terminal TRM-N1 already exists\"");
+        // a row saved for the billing account alone is listed with the creation's, without a subscription
+        Files.writeString(Paths.get("target", "tjt-history.json"), "{\"billingAccountCode\": \"TRM_BA\", \"nbrItemProcessed\": 7, \"nbrItemRejected\": 1}");
+        assertEquals("null", run("call", "DecoHistoryService", "create", "target/tjt-history.json"));
+        assertHas(run("call", "DecoHistoryService", "findDecommissioningHistoryByBillingAccount", "TRM_BA"), "\"subscriptionCode\":\"TRM_SELF_ADD\"",
+                "\"nbrItemProcessed\":7,\"nbrItemRejected\":1,\"billingAccountCode\":\"TRM_BA\",\"subscriptionCode\":null");
+    }
+
+    @Test
+    @Order(6)
+    void v2ReportJobLaunchedWithTheSelfDeclarationParameterCreatesSelfDeclarationTerminals() throws Exception {
+        // without an nbRuns value the self-declaration job runs on one; no self-declaration report is waiting
+        assertEquals(0, runBean(((SelfDeclarationJobBean) ExampleHost.bean("SelfDeclarationJobBean"))::execute, new JobInstance()).getNbItemsToProcess());
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReportV2", "SELF_DECLARATION",
+                copy("reportV2.json", "TRM-V", "TRM-W", "TRM_SLM_V2", "TRM_SELF_ADD")), "SUCCESS");
+        JobInstance jobInstance = new JobInstance();
+        jobInstance.setCfValue("nbRuns", 1L);
+        jobInstance.setCfValue("TerminalReportJobV2_isSelfDeclaration", false);
+        jobInstance.setParamValue("TerminalReportJobV2_isSelfDeclaration", true);
+        assertHas(runBean(((TerminalReportJobBeanV2) ExampleHost.bean("TerminalReportJobBeanV2"))::execute, jobInstance).getReports().toString(),
+                "subscriptions: [TRM_SELF_ADD OK=2 KO=0]");
+        assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-W2-1"), "\"type\":\"PR_SELF_DECLARATION\"");
     }
 }

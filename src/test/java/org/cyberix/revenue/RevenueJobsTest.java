@@ -12,12 +12,16 @@ import java.util.function.Consumer;
 
 import javax.persistence.EntityManager;
 
+import org.cyberix.admin.job.recognizerevenue.RecognizeRevenueJobBean;
+import org.cyberix.admin.job.recognizerevenueevent.RecognizeRevenueEventJobBean;
 import org.cyberix.api.dto.cpq.ProductToInstantiateDto;
 import org.cyberix.host.ExampleHost;
 import org.cyberix.host.Platform;
 import org.cyberix.model.RecognizeRevenue;
 import org.cyberix.model.billing.BillingAccount;
 import org.cyberix.model.billing.ServiceInstance;
+import org.cyberix.model.jobs.JobExecutionResultImpl;
+import org.cyberix.model.jobs.JobInstance;
 import org.cyberix.service.recognizerevenue.RecognizeRevenueService;
 import org.cyberix.service.utils.DateUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -34,7 +38,7 @@ class RevenueJobsTest {
 
     @BeforeAll
     static void load() {
-        assertEquals("25 statements executed", ExampleHost.execute("sql", DIR + "revenue.sql"));
+        assertEquals("26 statements executed", ExampleHost.execute("sql", DIR + "revenue.sql"));
         inTx(em -> {
             em.find(BillingAccount.class, 6101L).setCfValue("CF_BA_BILL_TO", "RJB1");
             em.find(BillingAccount.class, 6102L).setCfValue("CF_BA_BILL_TO", "RJB2");
@@ -75,6 +79,10 @@ class RevenueJobsTest {
     @Test
     @Order(2)
     void eventJobAddsEachChainAsNewOrderEvent() {
+        // a job instance with no nbRuns value runs on one; no event is of today's period
+        JobExecutionResultImpl bare = new JobExecutionResultImpl();
+        inTx(em -> ((RecognizeRevenueEventJobBean) ExampleHost.bean("RecognizeRevenueEventJobBean")).execute(bare, new JobInstance()));
+        assertEquals(0, bare.getNbItemsToProcess());
         String out = ExampleHost.execute("job", "RecognizeRevenueEventJob", "CF_PERIOD=2022-02-20");
         assertTrue(out.startsWith("nbItemsToProcess=2\nnbItemsCorrectlyProcessed=2\n"), out);
         assertEquals(720.0, rr("RJB1", "2022-02-25").getNewOrderEvent());
@@ -92,6 +100,7 @@ class RevenueJobsTest {
         assertEquals(720.0, march.getOpening());
         assertEquals(620.0, march.getClosing());
         assertFalse(ExampleHost.execute("job", "RecognizeRevenueJob").contains("invoiceId 61"));
+        inTx(em -> ((RecognizeRevenueJobBean) ExampleHost.bean("RecognizeRevenueJobBean")).execute(new JobExecutionResultImpl(), new JobInstance()));
         assertEquals(100.0, rr("RJB1", "2022-03-25").getBilled());
     }
 
@@ -121,6 +130,11 @@ class RevenueJobsTest {
                 Files.readAllLines(Paths.get(Platform.dataDir(), "providers", Platform.providerCode(), "exports/recognizeRevenue/RecognizeRevenue_RJT_S_2022-03-25.csv")));
         assertTrue(ExampleHost.execute("job", "ExportRecognizeRevenueJob", "ExportRecognizeRevenueJob_seller=RJT_NONE")
                 .endsWith("nbItemsProcessedWithError=1\nnbItemsProcessedWithWarning=0\nERROR: No seller found for seller code : RJT_NONE"));
+    }
+
+    @Test
+    void anInvoiceWithSeveralRatedTransactionsOfItsSubscriptionGivesThatSubscription() {
+        assertEquals("6101", ExampleHost.execute("call", "SubscriptionServiceIngenico", "findByInvoice", "Invoice:6101"));
     }
 
     @Test

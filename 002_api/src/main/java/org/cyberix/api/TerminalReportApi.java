@@ -151,15 +151,17 @@ public class TerminalReportApi extends BaseApi {
                 directoryCustomer.mkdir();
             }
             // From here on, filename holds the full path, so the warning in the catch block logs
-            // the full path only if the write itself fails.
+            // the full path only if the write itself fails. Either way the caller gets the error
+            // and adds no SLM_FILE row.
             filename = dirCust + "/" + filename;
             // Create a new BufferedWriter object using a FileWriter
             try (BufferedWriter writer = new BufferedWriter(new FileWriter(filename))) {
                 writer.write(data);
             }
         } catch (IOException e) {
-            logger.log(Level.WARNING, "Unable to create file based on Billing Account : {}", filename);
+            logger.log(Level.WARNING, "Unable to create file based on Billing Account : {0}", filename);
             e.printStackTrace();
+            throw new IngenicoBusinessException("Unable to create file based on Billing Account : " + customerId);
         }
     }
 
@@ -182,7 +184,7 @@ public class TerminalReportApi extends BaseApi {
         try {
             jsonString = mapper.writeValueAsString(reportRequestDTO);
         } catch (JsonProcessingException e) {
-            logger.log(Level.SEVERE, "Unable to convert ReportRequestDTO with Billing Account : {} to string", reportRequestDTO.getCustomerId());
+            logger.log(Level.SEVERE, "Unable to convert ReportRequestDTO with Billing Account : {0} to string", reportRequestDTO.getCustomerId());
             e.printStackTrace();
 
         }
@@ -195,7 +197,7 @@ public class TerminalReportApi extends BaseApi {
         try {
             jsonString = mapper.writeValueAsString(reportRequestDTO);
         } catch (JsonProcessingException e) {
-            logger.log(Level.SEVERE, "Unable to convert ReportRequestDTO with Billing Account : {} to string", reportRequestDTO.getCustomerId());
+            logger.log(Level.SEVERE, "Unable to convert ReportRequestDTO with Billing Account : {0} to string", reportRequestDTO.getCustomerId());
             e.printStackTrace();
 
         }
@@ -261,7 +263,7 @@ public class TerminalReportApi extends BaseApi {
                 return data.toString().trim(); // Trim any trailing newline from the end of the string
             }
         } catch (IOException e) {
-            logger.log(Level.WARNING, "Unable to read file based on filePath : {}", filePath);
+            logger.log(Level.WARNING, "Unable to read file based on filePath : {0}", filePath);
             e.printStackTrace();
             return null;
         }

@@ -58,6 +58,8 @@ class TerminalReportValidatorTest {
     @Test
     void v2Rules() throws IOException {
         refused("sales terminal is missing or empty", () -> TerminalReportValidator.validateReportRequestDTO_V2(
+                v2(r -> r.getSales().get(0).setPostSap(null)), false));
+        refused("sales terminal is missing or empty", () -> TerminalReportValidator.validateReportRequestDTO_V2(
                 v2(r -> r.getSales().get(0).getPostSap().get(1).setTerminals(new ArrayList<>())), false));
         refused("Period / Month field is not well formatted",
                 () -> TerminalReportValidator.validateReportRequestDTO_V2(v2(r -> r.setMonth("2024-03")), false));

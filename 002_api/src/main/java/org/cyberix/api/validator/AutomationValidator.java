@@ -1,7 +1,7 @@
 package org.cyberix.api.validator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -130,22 +130,22 @@ public class AutomationValidator {
 
     /**
      * Reaching here with a non-blank offer means the offer was found in the mapping; a blank offer
-     * reaches the mapping lookup and gets null.
+     * is already reported missing, and its products are then not checked against it.
      */
     private static void validateServices(SubscriptionDTO subscriptionDTO, List<String> errors) {
-        // Remembers only the last command post per product, so a duplicate is detected only when
-        // it matches the most recently seen command post for that product.
-        HashMap<String, String> commandPostList = new HashMap<>();
+        // Remembers every product and command post pair seen, so a pair repeated anywhere in the
+        // list is detected.
+        Set<List<String>> commandPostList = new HashSet<>();
         for (ServiceDTO serviceDTO : subscriptionDTO.getServices()) {
             //check if product and command post are not duplicated
-            if (serviceDTO.getProduct() != null && (commandPostList.get(serviceDTO.getProduct()) !=null) && (commandPostList.get(serviceDTO.getProduct()).equals(serviceDTO.getCommandPost()))) {
+            if (serviceDTO.getProduct() != null && serviceDTO.getCommandPost() != null && commandPostList.contains(Arrays.asList(serviceDTO.getProduct(), serviceDTO.getCommandPost()))) {
                 // A repeated product and command post pair aborts validation instead of being
                 // collected.
                 throw new ActionForbiddenException("Service with code " +serviceDTO.getProduct() +" and command_post "+ serviceDTO.getCommandPost()+ " is duplicated");
             }
             // Stored before the blank checks, so a null product or command post is also recorded
-            // as a key or value.
-            commandPostList.put(serviceDTO.getProduct(), serviceDTO.getCommandPost());
+            // in a pair.
+            commandPostList.add(Arrays.asList(serviceDTO.getProduct(), serviceDTO.getCommandPost()));
             // check if commandPost is well filled
             if (StringUtils.isBlank((serviceDTO.getCommandPost())))
                 errors.add("commandPost for subscription " +subscriptionDTO.getSalesDoc());
@@ -154,7 +154,7 @@ public class AutomationValidator {
                 errors.add("HWCode for subscription " +subscriptionDTO.getSalesDoc());
             //check if product is well filled
             if (StringUtils.isBlank((serviceDTO.getProduct()))) errors.add("product for subscription " +subscriptionDTO.getSalesDoc());
-            else {
+            else if (StringUtils.isNotBlank(subscriptionDTO.getOffer())) {
                 // Looks up the offer's product map, which must exist for the product check below
                 // to work.
                 Map<String, String[]> selectedOffer = Constantes.OFFERS_PRODUCTS_AND_PRICE_ATTRIBUTES_MAPPING.get(subscriptionDTO.getOffer());
@@ -196,8 +196,9 @@ public class AutomationValidator {
         // A set of names so that duplicates shrink its size relative to the price condition count.
         Set<String> verifPriceAttributesInPriceCondDto = new HashSet<>();
         // Relies on validateServices having confirmed the product belongs to the offer before this
-        // call.
-        String[] priceAttributesByOfferAndProduct = Constantes.OFFERS_PRODUCTS_AND_PRICE_ATTRIBUTES_MAPPING.get(offer).get(serviceDTO.getProduct());
+        // call; a blank offer or product, already reported missing, has no price attributes.
+        String[] priceAttributesByOfferAndProduct = StringUtils.isBlank(offer) || StringUtils.isBlank(serviceDTO.getProduct()) ? new String[0]
+                : Constantes.OFFERS_PRODUCTS_AND_PRICE_ATTRIBUTES_MAPPING.get(offer).get(serviceDTO.getProduct());
 
         for (PriceCondDTO priceCondDTO : serviceDTO.getPriceCond()) {
             //check if priceCond name is well filled

@@ -112,7 +112,7 @@ public class TerminalReportValidator{
            throw new IngenicoBusinessException("sales is missing or empty");
        else {
            // terminals are only checked on the postSap entries of the first sale
-           boolean foundUndefinedSalesTerminal =
+           boolean foundUndefinedSalesTerminal = reportRequestDTO.getSales().get(0).getPostSap() == null ||
                    reportRequestDTO.getSales().get(0).getPostSap().stream()
                            .anyMatch(sale -> (sale.getTerminals() == null || sale.getTerminals().size() == 0));
            if (foundUndefinedSalesTerminal)

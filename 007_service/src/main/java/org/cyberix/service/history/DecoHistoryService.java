@@ -53,8 +53,8 @@ public class DecoHistoryService extends PersistenceService<DecomissioningHistory
     }
 
     /**
-     * Every history row must have a billing account and a subscription. Rows saved through
-     * create(HistoryItemResponseDTO) have no subscription, so mapping them here throws.
+     * Every history row must have a billing account. Rows saved through
+     * create(HistoryItemResponseDTO) have no subscription and get no subscription code.
      */
     private HistoryItemResponseDTO toDto(DecomissioningHistory decomissioningHistory) {
         HistoryItemResponseDTO historyItemResponseDTO = new HistoryItemResponseDTO();
@@ -62,7 +62,7 @@ public class DecoHistoryService extends PersistenceService<DecomissioningHistory
                 .setNbrItemProcessed(decomissioningHistory.getNbrItemProcessed())
                 .setNbrItemRejected(decomissioningHistory.getNbrItemRejected())
                 .setBillingAccountCode(decomissioningHistory.getBillingAccount().getCode())
-                .setSubscriptionCode(decomissioningHistory.getSubscription().getCode())
+                .setSubscriptionCode(decomissioningHistory.getSubscription() == null ? null : decomissioningHistory.getSubscription().getCode())
                 .setType(decomissioningHistory.getType());
         return historyItemResponseDTO;
     }

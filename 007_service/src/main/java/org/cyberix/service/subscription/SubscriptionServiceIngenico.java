@@ -124,14 +124,14 @@ public class SubscriptionServiceIngenico extends PersistenceService<Subscription
     }
 
     /**
-     * Expects exactly one subscription row for the invoice. Several rated transactions on one
-     * invoice return several rows and getSingleResult then throws NonUniqueResultException. No row
-     * gives null.
+     * Expects exactly one subscription for the invoice. Several rated transactions of that
+     * subscription on one invoice give one row; several subscriptions make getSingleResult throw
+     * NonUniqueResultException. No row gives null.
      */
     public BigInteger findByInvoice(Invoice invoice){
         try {
             return (BigInteger) getEntityManager()
-                    .createNativeQuery("SELECT bs.id\n" +
+                    .createNativeQuery("SELECT DISTINCT bs.id\n" +
                             "FROM billing_subscription bs\n" +
                             "JOIN billing_rated_transaction brt ON bs.id= brt.subscription_id\n" +
                             "JOIN billing_invoice bi ON bi.id=brt.invoice_id\n" +

@@ -376,7 +376,7 @@ public class TerminalService extends PersistenceService<Terminal> {
         } catch (IOException e) {
             // On a read failure the first underscore-separated part of the file name is logged and
             // null is returned. checkDataCoherence then gives an empty list for null.
-            logger.log(Level.SEVERE, "Unable to get ReportRequestDTO with Billing Account : {}", filename.split(UNDERSCORE)[0]);
+            logger.log(Level.SEVERE, "Unable to get ReportRequestDTO with Billing Account : {0}", filename.split(UNDERSCORE)[0]);
             e.printStackTrace();
         }
         return null;

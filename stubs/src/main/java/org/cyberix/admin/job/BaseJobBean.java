@@ -13,9 +13,9 @@ public abstract class BaseJobBean implements Serializable {
 
     protected transient Logger log = LoggerFactory.getLogger(getClass());
 
-    /** The job instance's custom field value, or the default when it has none. */
+    /** The run's parameter, else the job instance's custom field value, else the default. */
     protected Object getParamOrCFValue(JobInstance jobInstance, String code, Object defaultValue) {
-        Object value = jobInstance.getCfValue(code);
+        Object value = jobInstance.getParamValue(code) != null ? jobInstance.getParamValue(code) : jobInstance.getCfValue(code);
         return value != null ? value : defaultValue;
     }
 

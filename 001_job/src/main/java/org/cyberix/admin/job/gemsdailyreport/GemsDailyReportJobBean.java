@@ -3,6 +3,7 @@ package org.cyberix.admin.job.gemsdailyreport;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -91,8 +92,8 @@ public class GemsDailyReportJobBean extends IteratorBasedJobBean<CustomTableReco
      */
     private void updateTerminalsForCustomer(CustomTableRecordDto customEntityInstance, JobExecutionResultImpl jobExecutionResult) {
         // Gathers messages from every async task and, on failure, the exception message. They are
-        // joined into the record's status text.
-        List<String> reportMessages = new ArrayList<String>();
+        // joined into the record's status text. The tasks add to it at the same time.
+        List<String> reportMessages = Collections.synchronizedList(new ArrayList<String>());
         try {
             log.debug("processing GEMSReportFile {}", customEntityInstance.getId());
             SimpleDateFormat df = new SimpleDateFormat(DateUtils.DATE_PATTERN);

@@ -56,7 +56,7 @@ public class RecognizeRevenueJobBean extends IteratorBasedJobBean<Long> {
 
         // nbRuns falls back to 1 when neither a job parameter nor the custom field supplies it.
         // The value -1 means one run per available processor, e.g. 8 on an eight-core host.
-        nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1);
+        nbRuns = (Long) this.getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1L);
         if (nbRuns == -1) {
             nbRuns = (long) Runtime.getRuntime().availableProcessors();
         }

@@ -69,7 +69,7 @@ public class RecognizeRevenueEventJobBean extends IteratorBasedJobBean<String> {
     private Optional<Iterator<String>> initJobAndGetDataToProcess(JobExecutionResultImpl jobExecutionResult) {
 
         // nbRuns falls back to 1. The value -1 means one run per available processor.
-        nbRuns = (Long) getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1);
+        nbRuns = (Long) getParamOrCFValue(jobExecutionResult.getJobInstance(), "nbRuns", 1L);
         if (nbRuns == -1) {
             nbRuns = (long) Runtime.getRuntime().availableProcessors();
         }
@@ -118,8 +118,10 @@ public class RecognizeRevenueEventJobBean extends IteratorBasedJobBean<String> {
         } catch (Exception e) {
             Log.error(e.getMessage());
             // Unlike the invoice revenue job, nothing is rethrown. The error is counted and
-            // reported, and processing continues with the next chain.
+            // reported, taken back out of the correctly processed count, and processing continues
+            // with the next chain.
             jobExecutionResult.addNbItemsProcessedWithError(1);
+            jobExecutionResult.addNbItemsCorrectlyProcessed(-1);
             jobExecutionResult.addReport(e.getMessage());
         }
 

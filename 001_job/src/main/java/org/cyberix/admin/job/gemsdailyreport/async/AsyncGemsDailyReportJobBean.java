@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.concurrent.Future;
 
 import javax.ejb.AsyncResult;
+import javax.ejb.Asynchronous;
 import javax.ejb.Stateless;
 import javax.inject.Inject;
 
@@ -24,6 +25,7 @@ public class AsyncGemsDailyReportJobBean {
     @Inject
     private UnitGemsDailyReportJobBean unitGemsDailyReportJobBean;
 
+    @Asynchronous
     @JpaAmpNewTx
     public Future<String> decomission(List<DecomissionListSwapDTO> decomissionsLists, JobExecutionResultImpl result, List<String> reportMessages, Date eventDate) {
         // The first failing serial stops the rest of the chunk; it is counted as one error, and
@@ -43,6 +45,7 @@ public class AsyncGemsDailyReportJobBean {
         return new AsyncResult<>("DECOMMISSION OK");
     }
 
+    @Asynchronous
     @JpaAmpNewTx
     public Future<String> lost(List<DecomissionListSwapDTO> lostLists, JobExecutionResultImpl result, List<String> reportMessages, Date eventDate){
         try{
@@ -58,6 +61,7 @@ public class AsyncGemsDailyReportJobBean {
         return new AsyncResult<>("LOST OK");
     }
 
+    @Asynchronous
     @JpaAmpNewTx
     public Future<String> swap(List<DecListSwapDTO> swapDTOList, JobExecutionResultImpl result, List<String> reportMessages, Date eventDate){
         try{

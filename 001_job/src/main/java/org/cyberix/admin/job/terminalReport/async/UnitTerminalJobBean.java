@@ -72,9 +72,11 @@ public class UnitTerminalJobBean {
         if (null == terminal) {
             BillingAccount billingAccount = billingAccountService.findByCode(terminalDTO.getBillingAccountCode());
             Subscription subscription = subscriptionService.findByCode(terminalDTO.getSubscriptionCode());
-            // An unset custom field counts as false, so the product type then defaults to the SLM
-            // server offer.
-            Boolean customIsSelf = (Boolean) result.getJobInstance().getCfValue("TerminalReportJobV2_isSelfDeclaration");
+            // Read as the job bean reads it: the job parameter, else the custom field. Both unset
+            // count as false, so the product type then defaults to the SLM server offer.
+            Boolean customIsSelf = (Boolean) result.getJobInstance().getParamValue("TerminalReportJobV2_isSelfDeclaration");
+            if (customIsSelf == null)
+                customIsSelf = (Boolean) result.getJobInstance().getCfValue("TerminalReportJobV2_isSelfDeclaration");
             boolean isSelfDeclaration = customIsSelf != null ? customIsSelf : false;
             HashMap<Boolean, String> listeProduits = new HashMap<Boolean, String>();
             listeProduits.put(true, Offer.SELF_DECLARATION.getValue());
