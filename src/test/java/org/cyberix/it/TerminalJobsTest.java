@@ -25,7 +25,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TerminalJobsTest {
 
-    static final String E = "stubs/example/terminals/";
+    static final String DIR = "stubs/example/terminals/";
 
     static String run(String... args) {
         return ExampleHost.execute(args);
@@ -39,7 +39,7 @@ class TerminalJobsTest {
 
     /** A copy of an example file under target/, each text of the pairs given replaced by the next. */
     static String copy(String file, String... replacements) throws Exception {
-        String text = Files.readString(Paths.get(E, file));
+        String text = Files.readString(Paths.get(DIR, file));
         for (int i = 0; i < replacements.length; i += 2) {
             text = text.replace(replacements[i], replacements[i + 1]);
         }
@@ -63,18 +63,18 @@ class TerminalJobsTest {
 
     @BeforeAll
     static void load() {
-        assertEquals("29 statements executed", run("sql", E + "reference.sql"));
+        assertEquals("29 statements executed", run("sql", DIR + "reference.sql"));
     }
 
     @Test
     @Order(1)
     void slmReportJobCreatesTerminalsAndRaisesQuantity() throws Exception {
-        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "reportMissingSerial.json"),
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", DIR + "reportMissingSerial.json"),
                 "{\"status\":\"FAIL\",\"message\":\"Serial Number field is missing or empty\"}");
         // no folder for an empty customer id: no file, so no SLM_FILE row either
         assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", copy("report.json", "\"TRM_BA\"", "\"\"")),
                 "{\"status\":\"FAIL\",\"message\":\"Unable to create file based on Billing Account : \"}");
-        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "report.json"), "SUCCESS");
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSLMReport", DIR + "report.json"), "SUCCESS");
         assertHas(run("job", "TerminalReportJob"), "nbItemsToProcess=1\nnbItemsCorrectlyProcessed=1",
                 "subscriptions: [TRM_SLM_1 OK=2 KO=0, TRM_SLM_2 OK=2 KO=0]");
         assertHas(run("call", "ServiceInstanceService", "findById", "3031"), "\"quantity\":2.00");
@@ -86,7 +86,7 @@ class TerminalJobsTest {
     @Test
     @Order(2)
     void v2ReportJobTakesTheTerminalsOfEveryCommandPost() {
-        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReportV2", "SLM_SERVER", E + "reportV2.json"), "SUCCESS");
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReportV2", "SLM_SERVER", DIR + "reportV2.json"), "SUCCESS");
         assertHas(run("job", "TerminalReportJobV2"), "subscriptions: [TRM_SLM_V2 OK=2 KO=0]");
         assertHas(run("call", "ServiceInstanceService", "findById", "3032"), "\"quantity\":2.00");
         assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-V2-3"), "\"giDate\":\"2024-03-06\"");
@@ -95,10 +95,10 @@ class TerminalJobsTest {
     @Test
     @Order(3)
     void secondSlmReportOfTheMonthIsRejectedWithItsReason() {
-        run("call", "TerminalReportRsImpl", "integrateSLMReport", E + "report.json");
+        run("call", "TerminalReportRsImpl", "integrateSLMReport", DIR + "report.json");
         // every terminal has already been rated for 03/2024, so none goes through
         assertHas(run("job", "TerminalReportJob"), "subscriptions: [TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2]");
-        String rows = run("call", "CustomTableApi", "list", "SLM_FILE", E + "slmFiles.json");
+        String rows = run("call", "CustomTableApi", "list", "SLM_FILE", DIR + "slmFiles.json");
         assertHas(rows, "\"status\":\"PROCESSED\"");
         String second = Arrays.stream(rows.split("\\{\"id\":")).filter(row -> row.contains("OK=0 KO=2")).findFirst().orElseThrow(() -> new AssertionError(rows));
         assertHas(second, "\"status\":\"REJECTED\"", "\"error_history\":\"TRM_SLM_1 OK=0 KO=2, TRM_SLM_2 OK=0 KO=2\\n*The terminal ",
@@ -110,7 +110,7 @@ class TerminalJobsTest {
     @Test
     @Order(4)
     void selfDeclarationJobCreatesTerminalsRaisesQuantityAndCharges() {
-        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReport", E + "selfreport.json"), "SUCCESS");
+        assertHas(run("call", "TerminalReportRsImpl", "integrateSelfReport", DIR + "selfreport.json"), "SUCCESS");
         assertHas(run("job", "SelfDeclarationJob"), "subscriptions: [TRM_SELF_1 OK=2 KO=0]");
         assertHas(run("call", "ServiceInstanceService", "findById", "3033"), "\"quantity\":2.00");
         // initial quantity 10 x unit amount 2.5 x 3 months to the next invoice
@@ -123,13 +123,13 @@ class TerminalJobsTest {
     @Test
     @Order(5)
     void addTerminalsCleansSerialNumbersAndCreatesOnlyForReal() throws Exception {
-        String simulation = run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminalsSimulation.json");
+        String simulation = run("call", "TerminalReportRsImpl", "addTerminals", DIR + "addTerminalsSimulation.json");
         assertHas(simulation, "The terminal TRM-N1 can be created", "The terminal TRM-N2 can be created");
         assertEquals(2, simulation.split("\"serialNumber\"").length - 1, simulation);
         assertEquals("null", run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-N1"));
-        assertHas(run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminals.json"), "The terminal TRM-N1 has been created");
+        assertHas(run("call", "TerminalReportRsImpl", "addTerminals", DIR + "addTerminals.json"), "The terminal TRM-N1 has been created");
         assertHas(run("call", "TerminalService", "findTerminalBySerialNumber", "TRM-N1"), "\"code\":\"TRM_SELF_ADD\"", "\"code\":\"TRM_BA\"");
-        assertHas(run("call", "TerminalReportRsImpl", "addTerminals", E + "addTerminals.json"),
+        assertHas(run("call", "TerminalReportRsImpl", "addTerminals", DIR + "addTerminals.json"),
                 "\"status\":\"FAIL\",\"message\":\"The terminal TRM-N1 already exists\"");
         // a row saved for the billing account alone is listed with the creation's, without a subscription
         Files.writeString(Paths.get("target", "tjt-history.json"), "{\"billingAccountCode\": \"TRM_BA\", \"nbrItemProcessed\": 7, \"nbrItemRejected\": 1}");

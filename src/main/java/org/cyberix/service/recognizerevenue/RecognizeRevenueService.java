@@ -45,11 +45,11 @@ public class RecognizeRevenueService extends PersistenceService<RecognizeRevenue
     /**
      * Returns null when no row matches instead of throwing.
      */
-    public RecognizeRevenue findRecognizeRevenueById(Long lastRecognizeRevenueId) {
+    public RecognizeRevenue findRecognizeRevenueById(Long recognizeRevenueId) {
         try {
             return (RecognizeRevenue) getEntityManager()
                     .createNamedQuery("RecognizeRevenue.getRecognizeRevenueById")
-                    .setParameter("recognizeRevenueId", lastRecognizeRevenueId)
+                    .setParameter("recognizeRevenueId", recognizeRevenueId)
                     .getSingleResult();
         } catch (NoResultException ex) {
             return null;

@@ -337,8 +337,8 @@ public class TerminalService extends PersistenceService<Terminal> {
     }
 
     public Optional<Iterator<CustomTableRecordDto>> initJobAndGetDataToProcess(boolean isSelfDeclarationJob) {
-        final List<CustomTableRecordDto> rejectedCustomEntityInstances = getSendgridUnsynchListByStatus(SLM_FILE, REJECTED, isSelfDeclarationJob);
-        final List<CustomTableRecordDto> receivedCustomEntityInstances = getSendgridUnsynchListByStatus(SLM_FILE, RECEIVED, isSelfDeclarationJob);
+        final List<CustomTableRecordDto> rejectedCustomEntityInstances = getCustomTableRecordsByStatus(SLM_FILE, REJECTED, isSelfDeclarationJob);
+        final List<CustomTableRecordDto> receivedCustomEntityInstances = getCustomTableRecordsByStatus(SLM_FILE, RECEIVED, isSelfDeclarationJob);
 
         final List<CustomTableRecordDto> customEntityInstances = Stream.concat(rejectedCustomEntityInstances.stream(), receivedCustomEntityInstances.stream()).collect(Collectors.toList());
 
@@ -347,19 +347,19 @@ public class TerminalService extends PersistenceService<Terminal> {
         return Optional.of(new SynchronizedIterator(customEntityInstances));
     }
 
-    private List<CustomTableRecordDto> getSendgridUnsynchListByStatus(String customTableCode, String status, Boolean isSelfDeclarationJob) {
+    private List<CustomTableRecordDto> getCustomTableRecordsByStatus(String customTableCode, String status, Boolean isSelfDeclarationJob) {
 
-        final PagingAndFiltering pagingAndFilteringUnsynch = new PagingAndFiltering();
+        final PagingAndFiltering pagingAndFiltering = new PagingAndFiltering();
         final Map<String, Object> filters = new HashMap<>();
         filters.put(STATUS, status);
         if (isSelfDeclarationJob != null) {
             filters.put(SELF_DECLARATION, isSelfDeclarationJob);
         }
-        pagingAndFilteringUnsynch.setFilters(filters);
+        pagingAndFiltering.setFilters(filters);
 
         // Each call reads one listing of the custom table filtered by status and job type. The values list
         // is replaced by an empty list when absent.
-        List<CustomTableRecordDto> customTable = customTableApi.list(customTableCode, pagingAndFilteringUnsynch).getCustomTableData().getValues();
+        List<CustomTableRecordDto> customTable = customTableApi.list(customTableCode, pagingAndFiltering).getCustomTableData().getValues();
 
         if (customTable != null) {
             return customTable;
@@ -466,11 +466,10 @@ public class TerminalService extends PersistenceService<Terminal> {
     }
 
     public void checkForDuplicatedTerminals(List<String> serialNumberList) throws IngenicoBusinessException {
-        // This list holds the distinct serial numbers, not the duplicates. A size difference from
-        // the input means at least one serial number repeats.
-        List<String> duplicatedTerminals = serialNumberList.stream().distinct()
+        // A size difference from the input means at least one serial number repeats.
+        List<String> distinctSerialNumbers = serialNumberList.stream().distinct()
                 .collect(Collectors.toList());
-        if (serialNumberList.size() != duplicatedTerminals.size()) {
+        if (serialNumberList.size() != distinctSerialNumbers.size()) {
             throw new IngenicoBusinessException("There is duplicated terminals in the file", new String[0]);
         }
     }
@@ -712,8 +711,8 @@ public class TerminalService extends PersistenceService<Terminal> {
 
     /** The GEMS_FILE rows to apply: the rejected ones again, then the received ones. */
     public Optional<Iterator<CustomTableRecordDto>> initGemsDailyReportJobsAndGetDataToProcess() {
-        List<CustomTableRecordDto> customEntityInstances = new ArrayList<>(getSendgridUnsynchListByStatus(GEMS_FILE, REJECTED, null));
-        customEntityInstances.addAll(getSendgridUnsynchListByStatus(GEMS_FILE, RECEIVED, null));
+        List<CustomTableRecordDto> customEntityInstances = new ArrayList<>(getCustomTableRecordsByStatus(GEMS_FILE, REJECTED, null));
+        customEntityInstances.addAll(getCustomTableRecordsByStatus(GEMS_FILE, RECEIVED, null));
         return Optional.of(new SynchronizedIterator(customEntityInstances));
     }
 

@@ -67,17 +67,16 @@ public class FinancialReportJob extends Job {
         cfPeriod.setGuiPosition("tab:Configuration:0;field:1");
         result.put("CF_PERIOD", cfPeriod);
 
-        // Despite the variable name, this builds CF_OFFERS. It is the only field here marked as
-        // required.
-        CustomFieldTemplate cfCloseTransaction = new CustomFieldTemplate();
-        cfCloseTransaction.setCode("CF_OFFERS");
-        cfCloseTransaction.setAppliesTo(APPLIES_TO_NAME);
-        cfCloseTransaction.setActive(true);
-        cfCloseTransaction.setDescription("offers to process");
-        cfCloseTransaction.setFieldType(CustomFieldTypeEnum.STRING);
-        cfCloseTransaction.setValueRequired(true);
-        cfCloseTransaction.setGuiPosition("tab:Configuration:0;field:2");
-        result.put("CF_OFFERS", cfCloseTransaction);
+        // It is the only field here marked as required.
+        CustomFieldTemplate cfOffers = new CustomFieldTemplate();
+        cfOffers.setCode("CF_OFFERS");
+        cfOffers.setAppliesTo(APPLIES_TO_NAME);
+        cfOffers.setActive(true);
+        cfOffers.setDescription("offers to process");
+        cfOffers.setFieldType(CustomFieldTypeEnum.STRING);
+        cfOffers.setValueRequired(true);
+        cfOffers.setGuiPosition("tab:Configuration:0;field:2");
+        result.put("CF_OFFERS", cfOffers);
 
         return result;
     }

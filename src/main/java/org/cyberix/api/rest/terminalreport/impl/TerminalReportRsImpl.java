@@ -117,9 +117,9 @@ public class TerminalReportRsImpl extends BaseRs implements TerminalReportRs {
             for (int i = 0; i < terminalActionRequestDTO.getTerminalSerialNumberList().size(); i++) {
                 // toArray is called on each pass of the loop, which copies the whole collection
                 // each time, so the loop is quadratic in the list size.
-                String productNumber = ((String) terminalActionRequestDTO.getTerminalSerialNumberList().toArray()[i]).replace(" ","");
+                String cleanedSerialNumber = ((String) terminalActionRequestDTO.getTerminalSerialNumberList().toArray()[i]).replace(" ","");
                 String serialNumber = (String)terminalActionRequestDTO.getTerminalSerialNumberList().toArray()[i];
-                result.put(productNumber, serialNumber.replace(" ",""));
+                result.put(cleanedSerialNumber, serialNumber.replace(" ",""));
             }
             terminalActionRequestDTO.setTerminalSerialNumberList(new ArrayList<>(result.values()));
         }
