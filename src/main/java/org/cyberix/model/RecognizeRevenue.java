@@ -131,8 +131,8 @@ public class RecognizeRevenue extends AuditableEntity implements IEntity {
 	}
 	
 	
-	@java.lang.Override
-	public java.lang.String toString() {
+	@Override
+	public String toString() {
 		return "RecognizeRevenue{" +
 				"id=" + id +
 				", period=" + period +
@@ -275,7 +275,7 @@ public class RecognizeRevenue extends AuditableEntity implements IEntity {
    		final RecognizeRevenue other = (RecognizeRevenue) o;
     	// The canEqual check keeps equality symmetric when a subclass overrides canEqual to reject
     	// plain instances.
-    	if (!other.canEqual((Object) this)) return false;
+    	if (!other.canEqual(this)) return false;
     	if (!super.equals(o)) return false;
     	final Object this$id = this.getId();
 		final Object other$id = other.getId();

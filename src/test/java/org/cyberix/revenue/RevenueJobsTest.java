@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Date;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -144,7 +145,7 @@ class RevenueJobsTest {
         ProductToInstantiateDto product = new ProductToInstantiateDto();
         product.setQuantity(BigDecimal.valueOf(3));
         inTx(em -> service.updateRevenueRecognition(em.find(ServiceInstance.class, 6101L), product, 1L));
-        String today = DateUtils.formatDateWithPattern(RecognizeRevenueService.getPeriod(new java.util.Date()), DateUtils.DATE_PATTERN);
+        String today = DateUtils.formatDateWithPattern(RecognizeRevenueService.getPeriod(new Date()), DateUtils.DATE_PATTERN);
         assertEquals(2 * 36 * 10.0, rr("RJB1", today).getNewOrder());
     }
 }

@@ -45,6 +45,7 @@ import org.cyberix.dto.terminal.TerminalDTO;
 import org.cyberix.dto.terminal.TerminalLicenceDTO;
 import org.cyberix.dto.terminal.action.TerminalActionRequestDTO;
 import org.cyberix.dto.terminal.action.TerminalActionResponseDTO;
+import org.cyberix.dto.terminal.action.declostswap.TerminalDecLostSwapRequestDTO;
 import org.cyberix.dto.terminalreport.ReportLicensesRequestDTO;
 import org.cyberix.dto.terminalreport.ReportRequestDTO;
 import org.cyberix.dto.terminalreport.ReportRequestDTO_V2;
@@ -720,9 +721,9 @@ public class TerminalService extends PersistenceService<Terminal> {
         return paramBeanFactory.getInstance().getChrootDir(currentUser.getProviderCode()) + "/GEMS/" + eventDate + "/" + fileName;
     }
 
-    public org.cyberix.dto.terminal.action.declostswap.TerminalDecLostSwapRequestDTO generateGEMSDailyReportJson(String filename) {
+    public TerminalDecLostSwapRequestDTO generateGEMSDailyReportJson(String filename) {
         try {
-            return new ObjectMapper().readValue(Paths.get(filename).toFile(), org.cyberix.dto.terminal.action.declostswap.TerminalDecLostSwapRequestDTO.class);
+            return new ObjectMapper().readValue(Paths.get(filename).toFile(), TerminalDecLostSwapRequestDTO.class);
         } catch (IOException e) {
             throw new IngenicoBusinessException("Unable to read the GEMS file {}", new String[]{filename});
         }

@@ -36,11 +36,13 @@ import org.cyberix.service.script.Script;
 import org.hibernate.Hibernate;
 import org.hibernate.Session;
 import org.hibernate.proxy.HibernateProxy;
+import org.jboss.weld.environment.se.WeldContainer;
 
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
+import com.fasterxml.jackson.databind.JsonMappingException;
 import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationConfig;
@@ -261,7 +263,7 @@ public final class ExampleHost {
         return beanManager.getReference(bean, bean.getBeanClass(), beanManager.createCreationalContext(bean));
     }
 
-    private static synchronized org.jboss.weld.environment.se.WeldContainer container() {
+    private static synchronized WeldContainer container() {
         containerStarted = true;
         return Platform.container();
     }
@@ -288,7 +290,7 @@ public final class ExampleHost {
         }
 
         @Override
-        public void resolve(SerializerProvider provider) throws com.fasterxml.jackson.databind.JsonMappingException {
+        public void resolve(SerializerProvider provider) throws JsonMappingException {
             if (full instanceof ResolvableSerializer) {
                 ((ResolvableSerializer) full).resolve(provider);
             }

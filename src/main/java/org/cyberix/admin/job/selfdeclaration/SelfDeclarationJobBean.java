@@ -27,8 +27,6 @@ import org.cyberix.api.billing.SubscriptionApi;
 import org.cyberix.api.dto.account.ApplyOneShotChargeInstanceRequestDto;
 import org.cyberix.api.dto.custom.CustomTableRecordDto;
 import org.cyberix.dto.biztalk.response.BiztalkResponseDTO;
-import org.cyberix.dto.biztalk.response.BusinessFeedback;
-import org.cyberix.dto.biztalk.response.Detail;
 import org.cyberix.dto.terminal.TerminalDTO;
 import org.cyberix.dto.terminalreport.ReportRequestDTO;
 import org.cyberix.exception.IngenicoBusinessException;
@@ -249,25 +247,25 @@ public class SelfDeclarationJobBean extends IteratorBasedJobBean<CustomTableReco
         Map<String, String> materialMap = biztalkService.getAllMaterialsFromSeller(invoice.getSeller(), jobExecutionResult);
         String biztalkPayload = biztalkService.createBiztalkPayload(invoice, materialMap, jobExecutionResult);
         // Send the payload to Biztalk
-        HttpResponse httpResponse = biztalkService.sendPayloadToBiztalk(biztalkPayload);
+        HttpResponse<String> httpResponse = biztalkService.sendPayloadToBiztalk(biztalkPayload);
         // The response body is parsed as a Biztalk response. Its global status decides whether the
         // invoice is marked as sent or in error.
-        BiztalkResponseDTO biztalkResponseDTO = JobUtils.createBiztalkResponseDto(httpResponse.body().toString());
+        BiztalkResponseDTO biztalkResponseDTO = JobUtils.createBiztalkResponseDto(httpResponse.body());
 
         // "S" is the only status treated as success. Both branches log the internal reference of
         // the first business feedback.
         if (biztalkResponseDTO.getGlobalStatus().equals("S")) {
             log.info("OK - The invoice {} has been sent to Biztalk. Biztalk Internal Reference is : {}", invoice.getId(),
-                    ((BusinessFeedback) biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0)).getInternalReference());
+                    biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0).getInternalReference());
             invoiceServiceIngenico.updateInvoiceSentStatus(invoice, biztalkPayload,
-                    ((BusinessFeedback) biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0)).getInternalReference());
+                    biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0).getInternalReference());
         } else {
             log.info("KO - The invoice {} has not been sent to Biztalk. Biztalk Internal Reference is : {}", invoice.getId(),
-                    ((BusinessFeedback) biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0)).getInternalReference());
+                    biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0).getInternalReference());
             // The stored error is the message of the first detail of the first business feedback.
             invoiceServiceIngenico.updateInvoiceErrorStatus(invoice, biztalkPayload,
-                    ((Detail) ((BusinessFeedback) biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0)).getDetails()
-                            .getDetail().get(0)).getMessage());
+                    biztalkResponseDTO.getBusinessFeedbacks().getBusinessFeedback().get(0).getDetails()
+                            .getDetail().get(0).getMessage());
         }
     }
 
@@ -308,8 +306,7 @@ public class SelfDeclarationJobBean extends IteratorBasedJobBean<CustomTableReco
         Optional<AttributeInstance> attributeInstance = serviceInstanceList.get(0).getAttributeInstances().stream()
                 .filter(qt -> qt.getAttribute().getCode().equals("ZA01")).findFirst();
         // When the attribute is absent, the unit amount is 0.0, and so the charge is zero.
-        Double unitAmount = attributeInstance.isPresent() ? attributeInstance.get().getDoubleValue().doubleValue() : 0.0;
-        return unitAmount;
+        return attributeInstance.isPresent() ? attributeInstance.get().getDoubleValue() : 0.0;
     }
 
     /**

@@ -10,6 +10,7 @@ import javax.persistence.NoResultException;
 import org.cyberix.commons.utils.CurrentUser;
 import org.cyberix.commons.utils.ParamBeanFactory;
 import org.cyberix.host.Platform;
+import org.hibernate.Hibernate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -63,7 +64,7 @@ public abstract class PersistenceService<E> {
     public E findById(Long id, List<String> fetchFields) {
         E entity = findById(id);
         if (entity != null && fetchFields != null) {
-            org.hibernate.Hibernate.initialize(entity);
+            Hibernate.initialize(entity);
         }
         return entity;
     }

@@ -44,13 +44,13 @@ public class UnitTerminalJobBean {
     	
         // Expects giDate as day/month/year, e.g. "05/03/2021" gives March 5, 2021.
         DateFormat df = new SimpleDateFormat("dd/MM/yyyy");
-        java.sql.Date dsql = null;
+        Date dsql = null;
         
         // A malformed or null giDate does not stop processing: a note goes to the error history
         // and the terminal is still created or updated with a null date.
         try {
         	java.util.Date d = df.parse(giDate);
-             dsql = new java.sql.Date(d.getTime());
+             dsql = new Date(d.getTime());
         } catch (ParseException e) {
         	errorHistory.append("\n").append("*gidate malformed in file");
         } catch (NullPointerException e) {
